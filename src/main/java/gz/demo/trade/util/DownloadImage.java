@@ -1,0 +1,41 @@
+package gz.demo.trade.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+import org.apache.http.conn.ConnectTimeoutException;
+
+public class DownloadImage {
+
+	private static Bitmap bitmap;
+
+	public static Bitmap download(String path) {
+
+		try {
+			URL urls = new URL(path);
+			HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+			conn.setReadTimeout(3000);
+			conn.setRequestMethod("GET");
+			conn.setConnectTimeout(3000);
+
+			InputStream inputStream = conn.getInputStream();
+			bitmap = BitmapFactory.decodeStream(inputStream);
+
+			return bitmap;
+		} catch (SocketTimeoutException e) {
+			Log.i("Exception", "响应超时");
+		} catch (ConnectTimeoutException e) {
+			Log.i("Exception", "连接超时");
+		} catch (Exception e) {
+
+		}
+		return null;
+	}
+
+}

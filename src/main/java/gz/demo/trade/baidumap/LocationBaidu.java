@@ -18,7 +18,6 @@ import com.baidu.mapapi.search.poi.PoiNearbySearchOption;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.baidu.mapapi.search.poi.PoiSortType;
 
-import gz.demo.trade.bean.ProvinceAndSchool;
 import gz.demo.trade.fragment.MainFragment;
 import gz.demo.trade.util.GetSchool;
 import gz.demo.trade.util.ProvinceToProvinceCode;
@@ -118,7 +117,7 @@ public class LocationBaidu {
 
 				String provinceCode = ProvinceToProvinceCode
 						.toProvinceCode(addrStr); // 获取到的地址信息传进去用于获取该地址的省份ID
-				List<ProvinceAndSchool> info = new GetSchool()
+				List<String> info = new GetSchool()
 						.getInfo(Integer.parseInt(provinceCode)); // 获取当前地址省份的所有学校名
 				// 传值
 				MainFragment.infos = info;

@@ -57,6 +57,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.ConnectionClosedException;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -91,6 +94,7 @@ public class MainFragment extends Fragment {
 	private List<ImageView> list = new ArrayList<ImageView>();
 	public static ViewPager viewPager;
 	private int currentItem;
+	private ScheduledExecutorService scheduledExecutor;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
@@ -649,6 +653,13 @@ public class MainFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		
+		scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+		scheduledExecutor.scheduleAtFixedRate(new ViewPagerTask(), 3, 3, TimeUnit.SECONDS);
+	}
+
+	@Override
+	public void onStop() {
+		scheduledExecutor.shutdown();
+		super.onStop();
 	}
 }

@@ -139,9 +139,9 @@ public class ChatActivity extends Activity {
 		System.out.println(merchantId + "userId");
 		init();
 		getHeadPortrait();
+		initBroast();
 		initData();
 		setEvent();
-		initBroast();
 	}
 
 	private void getHeadPortrait() {

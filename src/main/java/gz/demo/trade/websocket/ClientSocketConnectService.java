@@ -6,13 +6,19 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import gz.demo.trade.R;
+import gz.demo.trade.bean.ChatListBean;
+import gz.demo.trade.fragment.MessageFragment;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.java_websocket.drafts.Draft_17;
 import org.json.JSONArray;
@@ -38,8 +44,8 @@ public class ClientSocketConnectService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		userId = intent.getExtras().getString("userId");
 		try {
-			clientSocket = new ClientSocket(new URI(
-					"ws://203.0.113.10:8282"), new Draft_17(),userId);/* websocket服务器本地ip 或使用外网 */
+			clientSocket = new ClientSocket(new URI(System.getProperty(
+					"trade.chat.url", "ws://203.0.113.10:8282")), new Draft_17(),userId);/* websocket服务器本地ip 或使用外网 */
 			clientSocket
 					.setMessageReceiverListener(new ClientSocket.onMessageReceiverListener() {
 
@@ -59,7 +65,24 @@ public class ClientSocketConnectService extends Service {
 								fromId = jsonObject.getString("fromUid");
 								toId = jsonObject.getString("toUid");
 								username = jsonObject.getString("username");
-								notificationMsg(chatMsg);
+								// 消息列表：对方为 toUid，自己为 fromUid
+								final ChatListBean bean = new ChatListBean();
+								bean.setToUid(fromId);
+								bean.setFromUid(toId);
+								bean.setUsername(username);
+								bean.setHeadPortrait("");
+								bean.setLastChatTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										if (ChatActivity.chatMsgListener != null) {
+											MessageFragment.chatListBean = bean;
+											ChatActivity.chatMsgListener.onChat(chatMsg);
+										}
+									}
+								});
+								if (isNotification) {
+									notificationMsg(chatMsg);
+								}
 							} catch (Exception e) {
 
 								Log.i("socket","正常聊天");
@@ -161,11 +184,11 @@ public class ClientSocketConnectService extends Service {
 			openintent.putExtra("myId", toId);
 			System.out.println(fromId+"fromId"+username+"username"+toId+"toId");
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					openintent, PendingIntent.FLAG_UPDATE_CURRENT);
+					openintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			// 点击后显示的title，text。跟我们设置顶部状态栏有点类似。
-			notification
-					.setLatestEventInfo(this, "友谊交易", msg, pendingIntent);
+			notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle("友谊交易")
+					.setContentText(msg).setContentIntent(pendingIntent).build();
 
 			nm.notify(0, notification);
 		} catch (Exception e) {

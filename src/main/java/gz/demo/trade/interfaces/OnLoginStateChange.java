@@ -1,0 +1,8 @@
+package gz.demo.trade.interfaces;
+
+/**
+ * 登录成功的回调
+ */
+public interface OnLoginStateChange {
+	void isLogin();
+}

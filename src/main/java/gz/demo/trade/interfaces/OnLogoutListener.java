@@ -1,0 +1,8 @@
+package gz.demo.trade.interfaces;
+
+/**
+ * 退出登录的回调
+ */
+public interface OnLogoutListener {
+	void onLogout();
+}

@@ -1,0 +1,9 @@
+package gz.demo.trade.personal.activity;
+
+import gz.demo.trade.ImageActivity;
+
+/**
+ * 选择头像
+ */
+public class SelectedIconActivity extends ImageActivity {
+}

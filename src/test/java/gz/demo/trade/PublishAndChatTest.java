@@ -270,7 +270,7 @@ public class PublishAndChatTest {
 		int last = contacts.getAdapter().getCount() - 1;
 		View row = contacts.getAdapter().getView(last, null, contacts);
 		assertEquals("小红五十", shown(row, R.id.tv_msgFrag_chatlist_username) + shown(row, R.id.tv_msgFrag_chatlist_msg));
-		assertTrue(shown(row, R.id.tv_msgFrag_chatlist_time).contains(new SimpleDateFormat("MM-dd").format(new Date())));
+		assertTrue(shown(row, R.id.tv_msgFrag_chatlist_time).startsWith(new SimpleDateFormat("MM-dd ").format(new Date())));
 		contacts.performItemClick(row, last, last);
 		ChatActivity again = next(home, ChatActivity.class);
 		assertEquals("小红", shown(again, R.id.tv_chat_merchantName));

@@ -51,9 +51,8 @@ public class MsgFragChatListAdapter extends BaseAdapter {
 		TextView et_msg = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_msg);
 		TextView et_time = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_time);
 		SmartImageView iv_headPortrait = (SmartImageView) view.findViewById(R.id.iv_msgFrag_chatlist_icon);
-		// Shows the text after the first match of the literal plus one more character. If the
-		// literal is missing, indexOf gives -1 and the text starts at index 4.
-		et_time.setText(list.get(position).getLastChatTime().substring(list.get(position).getLastChatTime().indexOf("2016")+5));
+		// Shows the time without its year: "yyyy-MM-dd HH:mm:ss" becomes "MM-dd HH:mm:ss".
+		et_time.setText(list.get(position).getLastChatTime().substring(list.get(position).getLastChatTime().indexOf("-")+1));
 		et_userName.setText(list.get(position).getUsername());
 		et_msg.setText(list.get(position).getMsg());
 		

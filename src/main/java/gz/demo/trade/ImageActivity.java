@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * 从手机图片目录中选择图片，返回所选图片的路径
+ * 从手机图片目录中选择图片（最多 maxPictures() 张），返回所选图片的路径
  */
 public class ImageActivity extends Activity {
 	private ArrayList<String> picPath = new ArrayList<String>();
@@ -37,6 +37,7 @@ public class ImageActivity extends Activity {
 			}
 		}
 		SelectedIconAdapter adapter = new SelectedIconAdapter(this, names, dir.getAbsolutePath(), 0);
+		adapter.setMaxCount(maxPictures());
 		adapter.setOnSelectedPictureListener(new OnSelectedPictureListener() {
 			@Override
 			public void onSelectedPicture(String path) {
@@ -62,5 +63,10 @@ public class ImageActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	/** 发布商品最多六张图片 */
+	protected int maxPictures() {
+		return 6;
 	}
 }

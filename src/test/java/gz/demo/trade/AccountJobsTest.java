@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -315,9 +316,11 @@ public class AccountJobsTest {
 		TradeServer.addUser(TEL, "secret1", "小明", "05", GD_SCHOOL);
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "head.png"))) {
-			out.write(Base64.getDecoder().decode(
-					"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+		for (String name : new String[] { "head.png", "head2.png" }) {
+			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+				out.write(Base64.getDecoder().decode(
+						"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+			}
 		}
 		new File(dir, "notes.txt").createNewFile();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -338,11 +341,14 @@ public class AccountJobsTest {
 		click(pm, R.id.iv_personalPortrait);
 		SelectedIconActivity icons = next(pm, SelectedIconActivity.class);
 		GridView grid = icons.findViewById(R.id.gv_image_pics);
-		assertEquals(1, grid.getAdapter().getCount());
-		grid.getChildAt(0).findViewById(R.id.id_item_image).performClick();
+		assertEquals(2, grid.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			grid.getChildAt(i).findViewById(R.id.id_item_image).performClick();
+		}
+		assertEquals("最多选择一张图片", ShadowToast.getTextOfLatestToast());
 		click(icons, R.id.btn_image_ok);
-		assertEquals(new File(dir, "head.png").getPath(),
-				shadowOf(icons).getResultIntent().getStringArrayListExtra("picPath").get(0));
+		assertEquals(Arrays.asList(new File(dir, (String) grid.getAdapter().getItem(0)).getPath()),
+				shadowOf(icons).getResultIntent().getStringArrayListExtra("picPath"));
 		done(pm, icons);
 
 		click(pm, R.id.btn_personalSaveInfo);
@@ -369,6 +375,29 @@ public class AccountJobsTest {
 		assertEquals(user.get("icon"), shadowOf(again).getResultIntent().getStringExtra("userIcon"));
 		try (InputStream in = new URL(user.get("icon")).openStream()) {
 			assertArrayEquals(in.readAllBytes(), Base64.getMimeDecoder().decode(prefs().getString("userIcon", "")));
+		}
+	}
+
+	/** Phone account with a wrong e-mail, e-mail account with a wrong phone: refused, then a right one saves. */
+	@Test
+	public void profileRefusesWrongEmailOrPhone() {
+		TradeServer.addUser(TEL, "secret1", "小明", "05", GD_SCHOOL);
+		TradeServer.addUser(MAIL, "secret1", "amy", "05", GD_SCHOOL);
+		Object[][] cases = { { TEL, R.id.et_personalEmail, "liuan#mail", "邮箱格式不正确", "liuan@mail.com", "email", "userEmail" },
+				{ MAIL, R.id.et_personalPhoneNumber, "1380000", "手机号码不正确", "13900000009", "tel", "userPhone" } };
+		for (Object[] c : cases) {
+			prefs().edit().clear().commit();
+			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			loginFromHome(home, (String) c[0], "secret1");
+			PersonalMessage pm = menu(home, 0, PersonalMessage.class);
+			text(pm, (int) c[1], (String) c[2]);
+			click(pm, R.id.btn_personalSaveInfo);
+			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+			assertEquals("", prefs().getString((String) c[6], null));
+			text(pm, (int) c[1], (String) c[4]);
+			toastAfter(pm, R.id.btn_personalSaveInfo, "上传成功");
+			assertEquals(c[4], TradeServer.user((String) c[0]).get(c[5]));
+			assertEquals(c[4], prefs().getString((String) c[6], null));
 		}
 	}
 

@@ -69,7 +69,7 @@ import tradestub.TradeServer;
 /** Jobs 13-17: publishing, my products, chat and its notifications, UpGradePersonalInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishAndChatTest {
-	private static final String ME = "13800000001", PEER = "13800000002";
+	private static final String ME = "13800000001", PEER = "13800000002", THIRD = "13800000003";
 
 	private HomeActivity loggedInHome() {
 		TestSupport.freshServer();
@@ -106,13 +106,15 @@ public class PublishAndChatTest {
 		return shown(a.getWindow().getDecorView(), id);
 	}
 
-	/** Chooses grid cell i in the ImageActivity that the picture button opens. */
-	private static void pick(LaunchActivity launch, int i) {
+	/** Chooses the grid cells in one visit to the ImageActivity that the picture button opens. */
+	private static void pick(LaunchActivity launch, int... cells) {
 		launch.findViewById(R.id.btn_launchSelPic).performClick();
 		Intent request = shadowOf(launch).getNextStartedActivityForResult().intent;
 		ImageActivity image = Robolectric.buildActivity(ImageActivity.class, request).setup().get();
-		((GridView) image.findViewById(R.id.gv_image_pics)).getChildAt(i).findViewById(R.id.id_item_image)
-				.performClick();
+		for (int i : cells) {
+			((GridView) image.findViewById(R.id.gv_image_pics)).getChildAt(i).findViewById(R.id.id_item_image)
+					.performClick();
+		}
 		image.findViewById(R.id.btn_image_ok).performClick();
 		shadowOf(launch).receiveResult(request, shadowOf(image).getResultCode(), shadowOf(image).getResultIntent());
 	}
@@ -127,7 +129,7 @@ public class PublishAndChatTest {
 		HomeActivity home = loggedInHome();
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			ImageIO.write(new BufferedImage(37, 23 + i, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "p" + i + ".png"));
 		}
 		LaunchActivity launch = menu(home, 2, LaunchActivity.class);
@@ -140,10 +142,9 @@ public class PublishAndChatTest {
 		text(launch, R.id.et_launch_title, "九成新自行车");
 		text(launch, R.id.et_launch_content, "骑了一年");
 		text(launch, R.id.et_launch_price, "120");
-		pick(launch, 0);
 		launch.findViewById(R.id.btn_launchProduct).performClick();
 		assertTrue(ShadowToast.showedToast("至少选择两个图片"));
-		pick(launch, 1);
+		pick(launch, 0, 1, 2);
 		text(launch, R.id.et_launch_price, "");
 		ShadowToast.reset();
 		launch.findViewById(R.id.btn_launchProduct).performClick();
@@ -155,7 +156,7 @@ public class PublishAndChatTest {
 		Map<String, String> p = TradeServer.products().get(0);
 		assertEquals(ME + type + "九成新自行车120中山大学骑了一年1", p.get("uid") + p.get("type") + p.get("title")
 				+ p.get("price") + p.get("dealSchool") + p.get("content") + p.get("inFrame"));
-		assertTrue(p.get("img2") != null && p.get("img3") == null);
+		assertTrue(p.get("img3") != null && p.get("img4") == null);
 		ClassificationActivity list = next(launch, ClassificationActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.lv_classType);
 		waitFor("the type's list", () -> lv.getAdapter().getCount() == 1);
@@ -177,14 +178,17 @@ public class PublishAndChatTest {
 		}
 	}
 
-	/** The second user, talking through a plain WebSocket client. */
+	/** Another user, talking through a plain WebSocket client. */
 	static class Peer extends WebSocketClient {
 		final List<String> got = new CopyOnWriteArrayList<String>();
+		final String uid, name;
 
-		Peer() throws Exception {
+		Peer(String uid, String name) throws Exception {
 			super(new URI(System.getProperty("trade.chat.url")), new Draft_17());
+			this.uid = uid;
+			this.name = name;
 			connectBlocking();
-			send("{\"type\":\"login\",\"loginUid\":\"" + PEER + "\"}");
+			send("{\"type\":\"login\",\"loginUid\":\"" + uid + "\"}");
 		}
 
 		boolean heard(String msg) throws Exception {
@@ -198,7 +202,7 @@ public class PublishAndChatTest {
 		}
 
 		void say(String msg) {
-			send("{\"fromUid\":\"" + PEER + "\",\"toUid\":\"" + ME + "\",\"username\":\"小红\",\"type\":\"chat\",\"msg\":\"" + msg + "\"}");
+			send("{\"fromUid\":\"" + uid + "\",\"toUid\":\"" + ME + "\",\"username\":\"" + name + "\",\"type\":\"chat\",\"msg\":\"" + msg + "\"}");
 		}
 
 		public void onOpen(ServerHandshake h) {
@@ -243,7 +247,7 @@ public class PublishAndChatTest {
 	@Test
 	public void chatWithKeptMessagesHistoryAndMessagesTab() throws Exception {
 		HomeActivity home = loggedInHome();
-		Peer peer = new Peer();
+		Peer peer = new Peer(PEER, "小红");
 		peer.say("还在吗");
 		peer.send("{\"type\":\"chatExist\",\"toUid\":\"" + ME + "\",\"fromUid\":\"" + PEER + "\"}");
 		waitFor("kept for the offline user", () -> peer.got.toString().contains("resData"));
@@ -266,24 +270,33 @@ public class PublishAndChatTest {
 		peer.say("五十");
 		waitFor("reply in the chat", () -> lines(chat).contains("五十2"));
 		waitFor("reply notified", () -> "五十".equals(notified()));
+		Peer third = new Peer(THIRD, "小刚");
+		third.say("在吗");
+		waitFor("third user notified", () -> "在吗".equals(notified()));
 		ListView contacts = MessageFragment.lv_contactList;
-		int last = contacts.getAdapter().getCount() - 1;
-		View row = contacts.getAdapter().getView(last, null, contacts);
-		assertEquals("小红五十", shown(row, R.id.tv_msgFrag_chatlist_username) + shown(row, R.id.tv_msgFrag_chatlist_msg));
-		assertTrue(shown(row, R.id.tv_msgFrag_chatlist_time).startsWith(new SimpleDateFormat("MM-dd ").format(new Date())));
-		contacts.performItemClick(row, last, last);
-		ChatActivity again = next(home, ChatActivity.class);
-		assertEquals("小红", shown(again, R.id.tv_chat_merchantName));
-		waitFor("history of both", () -> lines(again).size() >= 3);
-		assertEquals(Arrays.asList("还在吗2", "多少钱1", "五十2"), lines(again));
+		waitFor("third user in the messages tab", () -> "在吗".equals(MessageFragment.listDemo.get(0).getMsg()));
+		assertEquals(Arrays.asList("还在吗2", "多少钱1", "五十2"), lines(chat));
+		assertEquals(2, contacts.getAdapter().getCount());
+		String[][] expected = { { "小刚", "在吗", "[在吗2]" }, { "小红", "五十", "[还在吗2, 多少钱1, 五十2]" } };
+		for (int i : new int[] { 1, 0 }) {
+			View row = contacts.getAdapter().getView(i, null, contacts);
+			assertEquals(expected[i][0] + expected[i][1],
+					shown(row, R.id.tv_msgFrag_chatlist_username) + shown(row, R.id.tv_msgFrag_chatlist_msg));
+			assertTrue(shown(row, R.id.tv_msgFrag_chatlist_time).startsWith(new SimpleDateFormat("MM-dd ").format(new Date())));
+			contacts.performItemClick(row, i, i);
+			ChatActivity opened = next(home, ChatActivity.class);
+			assertEquals(expected[i][0], shown(opened, R.id.tv_chat_merchantName));
+			waitFor("history with " + expected[i][0], () -> expected[i][2].equals(lines(opened).toString()));
+		}
 		service.destroy();
 		peer.close();
+		third.close();
 	}
 
 	@Test
 	public void switchesDecideTheNotification() throws Exception {
 		HomeActivity home = loggedInHome();
-		Peer peer = new Peer();
+		Peer peer = new Peer(PEER, "小红");
 		ServiceController<ClientSocketConnectService> service = connect(home);
 		PersonSetting setting = menu(home, 4, PersonSetting.class);
 		boolean[][] cases = { { true, false, false }, { false, true, true }, { true, true, true } };

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Picture grid from one directory. Paths are joined as dirPath + "/" + name, and at most one
- * picture can be selected.
+ * Picture grid from one directory. Paths are joined as dirPath + "/" + name, and at most maxCount
+ * pictures (one unless set) can be selected.
  */
 public class SelectedIconAdapter extends BaseAdapter
 {
@@ -36,6 +36,7 @@ public class SelectedIconAdapter extends BaseAdapter
 	 */
 	public Set<String> mSelectedItem = new HashSet<String>();
 	private int allPicCount;
+	private int maxCount = 1;
 	private Context context;
 
 	public SelectedIconAdapter(Context context, List<String> mDatas, String dirPath, int allPicCount)
@@ -113,18 +114,18 @@ public class SelectedIconAdapter extends BaseAdapter
 				// 未选择该图片
 				else
 				{
-					// Selecting is allowed only while allPicCount is below 1 and nothing is
-					// selected yet; otherwise the toast is shown and nothing changes.
-					if (allPicCount < 1 && mSelectedItem.size() < 1)// 图片选择小于一张
+					// Selecting is allowed only while allPicCount is below 1 and fewer than
+					// maxCount are selected; otherwise the toast is shown and nothing changes.
+					if (allPicCount < 1 && mSelectedItem.size() < maxCount)// 图片选择少于上限
 					{
 						mSelectedItem.add(filePath);
 						holder.mImg.setColorFilter(Color.parseColor("#77000000"));
 						holder.mSelect.setImageResource(R.drawable.pictures_selected);
 						System.out.println(filePath);
 						onSelectedPictureListener.onSelectedPicture(filePath);
-					} else if (mSelectedItem.size() >= 1 || allPicCount >= 1)
+					} else if (mSelectedItem.size() >= maxCount || allPicCount >= 1)
 					{
-						Toast.makeText(context, "最多选择一张图片", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "最多选择" + (maxCount == 1 ? "一" : maxCount) + "张图片", Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -144,5 +145,10 @@ public class SelectedIconAdapter extends BaseAdapter
 	public void setOnSelectedPictureListener(OnSelectedPictureListener onSelectedPictureListener)
 	{
 		this.onSelectedPictureListener = onSelectedPictureListener;
+	}
+
+	public void setMaxCount(int maxCount)
+	{
+		this.maxCount = maxCount;
 	}
 }

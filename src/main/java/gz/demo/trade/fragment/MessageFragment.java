@@ -101,8 +101,14 @@ public class MessageFragment extends Fragment {
 			public void onChat(String msg) {
 				System.out.println(msg+"msgFrag");
 				chatListBean.setMsg(msg);
-				listDemo.add(chatListBean);
-				// Setting the adapter again makes the list redraw with the appended entry.
+				// 一个聊天对象只保留一行：移除旧行，新消息置于首部
+				for (int i = listDemo.size() - 1; i >= 0; i--) {
+					if (chatListBean.getToUid().equals(listDemo.get(i).getToUid())) {
+						listDemo.remove(i);
+					}
+				}
+				listDemo.add(0, chatListBean);
+				// Setting the adapter again makes the list redraw with the new first entry.
 				lv_contactList.setAdapter(msgFragChatList);
 			}
 		});

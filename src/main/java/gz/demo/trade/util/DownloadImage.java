@@ -13,8 +13,6 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 public class DownloadImage {
 
-	private static Bitmap bitmap;
-
 	public static Bitmap download(String path) {
 
 		try {
@@ -25,7 +23,7 @@ public class DownloadImage {
 			conn.setConnectTimeout(3000);
 
 			InputStream inputStream = conn.getInputStream();
-			bitmap = BitmapFactory.decodeStream(inputStream);
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
 			return bitmap;
 		} catch (SocketTimeoutException e) {

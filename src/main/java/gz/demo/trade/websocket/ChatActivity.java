@@ -455,7 +455,9 @@ public class ChatActivity extends Activity {
 				
 				System.out.println((fromUid.equals(merchantId))
 						+ "fromUid.equals(merchantId)");
-				chatMessageList.add(chatMsg+"2");
+				if (fromUid.equals(merchantId)) {
+					chatMessageList.add(chatMsg+"2");
+				}
 				Log.i("socket", "chatMessageList.add(msg)");
 				listAdapter.notifyDataSetChanged();					
 				lv_chatList.setAdapter(listAdapter);

@@ -394,6 +394,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 				if (!matchPhone.matches()) {
 					progressDia2.dismiss();
 					Toast.makeText(PersonalMessage.this, "手机号码不正确", 0).show();
+					return;
 				}
 			}
 			// 判断Email格式
@@ -405,6 +406,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 				if (!matchEmail.matches()) {
 					progressDia2.dismiss();
 					Toast.makeText(PersonalMessage.this, "邮箱格式不正确", 0).show();
+					return;
 				}
 			}
 			System.out.println(actionUrl + "," + et_userName.getText().toString()
@@ -453,6 +455,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 				if (!matchPhone.matches()) {
 					progressDia2.dismiss();
 					Toast.makeText(PersonalMessage.this, "手机号码不正确", 0).show();
+					return;
 				}
 			}
 			System.out.println(actionUrl + "," + et_userName.getText().toString()

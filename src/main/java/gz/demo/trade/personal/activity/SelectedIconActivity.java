@@ -6,4 +6,10 @@ import gz.demo.trade.ImageActivity;
  * 选择头像
  */
 public class SelectedIconActivity extends ImageActivity {
+
+	/** 头像只取一张 */
+	@Override
+	protected int maxPictures() {
+		return 1;
+	}
 }

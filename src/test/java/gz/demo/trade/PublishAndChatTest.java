@@ -278,6 +278,7 @@ public class PublishAndChatTest {
 		assertEquals(Arrays.asList("还在吗2", "多少钱1", "五十2"), lines(chat));
 		assertEquals(2, contacts.getAdapter().getCount());
 		String[][] expected = { { "小刚", "在吗", "[在吗2]" }, { "小红", "五十", "[还在吗2, 多少钱1, 五十2]" } };
+		// B's chat first: every open chat hears each history reply, and a chat with C would take A's lines from B's
 		for (int i : new int[] { 1, 0 }) {
 			View row = contacts.getAdapter().getView(i, null, contacts);
 			assertEquals(expected[i][0] + expected[i][1],

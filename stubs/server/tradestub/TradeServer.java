@@ -61,6 +61,7 @@ public final class TradeServer {
 	private static final Map<String, List<Map<String, String>>> KEPT = part("kept", new HashMap<>());
 	private static final List<String> LOG = part("log", new ArrayList<>());
 	private static final AtomicInteger SEQ = part("seq", new AtomicInteger(1000));
+	private static final Map<String, String> DOWN = part("down", new HashMap<>());
 	// uid → connection; used by the copy that runs the chat server
 	private static final Map<String, WebSocket> ONLINE = new HashMap<>();
 	private static boolean echo;
@@ -110,7 +111,18 @@ public final class TradeServer {
 		}
 	}
 
-	/** Empties users, products, drafts, searches, codes, pictures, chats and the log. */
+	/** While down, every HTTP request fails with 500 and a plain-text body, as a broken server does. */
+	public static void down(boolean down) {
+		synchronized (S) {
+			if (down) {
+				DOWN.put("down", "yes");
+			} else {
+				DOWN.clear();
+			}
+		}
+	}
+
+	/** Empties users, products, drafts, searches, codes, pictures, chats and the log, and brings it up. */
 	public static void reset() {
 		synchronized (S) {
 			for (Object o : S.values()) {
@@ -210,6 +222,9 @@ public final class TradeServer {
 			byte[] file = ct.startsWith("multipart/form-data") ? upload(ct, body) : null;
 			synchronized (S) {
 				log(line);
+				if (!DOWN.isEmpty()) {
+					throw new IOException("server down");
+				}
 				if (path.startsWith("/upload/")) {
 					out = PICS.get(path.substring(8));
 					if (out == null) {

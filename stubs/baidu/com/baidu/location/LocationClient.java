@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * start() 在主线程报告一次定位：系统属性 trade.location = "纬度,经度,地址" 给出位置（161），
+ * start() 在主线程报告一次定位：系统属性 trade.location = "纬度,经度,地址" 给出位置（161，无地址部分时地址为 null），
  * 未设置时报告失败（62，无地址）。stop() 之后不再报告。
  */
 public class LocationClient {
@@ -34,7 +34,8 @@ public class LocationClient {
 			location = new BDLocation(62, 0, 0, null);
 		} else {
 			String[] f = fix.split(",", 3);
-			location = new BDLocation(161, Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()), f[2].trim());
+			location = new BDLocation(161, Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()),
+					f.length > 2 ? f[2].trim() : null);
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

@@ -165,11 +165,11 @@ public class ClassificationActivity extends Activity {
 						lv_product.setVisibility(View.GONE);
 						Toast.makeText(getApplicationContext(), "暂未有该产品", 0).show();
 					} 
-					// Reached only when the JSON parses. A parse failure is caught below and skips
-					// this dismiss.
+					// Reached only when the JSON parses; a parse failure dismisses in the catch.
 					dialog.dismiss();
 				} catch (Exception e) {
 					e.getCause();
+					dialog.dismiss();
 				}
 				break;
 			case SOCKETTIMEOUT:// 网络超时
@@ -238,8 +238,8 @@ public class ClassificationActivity extends Activity {
 					URL url = new URL(actionUrl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					// Both the read timeout and the connect timeout are 3000 ms.
-					// SocketTimeoutException is caught first. Other failures are only logged and
-					// post no message.
+					// SocketTimeoutException is caught first. Other failures are logged and
+					// reported like a slow network.
 					conn.setReadTimeout(3000);
 					conn.setConnectTimeout(3000);
 					conn.setRequestMethod("GET");
@@ -254,6 +254,7 @@ public class ClassificationActivity extends Activity {
 					mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 				} catch (Exception e) {
 					Log.i("Exception", e.toString());
+					mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 				}
 
 			}
@@ -345,6 +346,7 @@ public class ClassificationActivity extends Activity {
 									mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 								} catch (Exception e) {
 									Log.i("Exception", e.toString());
+									mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 								}
 							}
 						}.start();
@@ -405,6 +407,7 @@ public class ClassificationActivity extends Activity {
 										Log.i("Exception", "连接超时");
 										mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 									} catch (Exception e) {
+										mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 									}
 								}
 							}.start();
@@ -423,7 +426,7 @@ public class ClassificationActivity extends Activity {
 											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&keywords="
 													+ URLEncoder.encode(keyWord) + "&order=minmax";
 										} else if (str_type == null) {
-											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&order=minmax";
+											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&order=minmax&school="+ URLEncoder.encode(str_school);
 										} else {
 											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&type="
 													+ URLEncoder.encode(str_type) + "&order=minmax";
@@ -436,6 +439,7 @@ public class ClassificationActivity extends Activity {
 										Log.i("Exception", "连接超时");
 										mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 									} catch (Exception e) {
+										mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 									}
 								}
 							}.start();
@@ -454,7 +458,7 @@ public class ClassificationActivity extends Activity {
 											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&keywords="
 													+ URLEncoder.encode(keyWord) + "&order=maxmin";
 										} else if (str_type == null) {
-											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&order=maxmin";
+											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&order=maxmin&school="+ URLEncoder.encode(str_school);
 										} else {
 											actionUrl = "http://market.campus-trade.example/classify.php?action=findPro&type="
 													+ URLEncoder.encode(str_type) + "&order=maxmin";
@@ -467,6 +471,7 @@ public class ClassificationActivity extends Activity {
 										Log.i("Exception", "连接超时");
 										mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 									} catch (Exception e) {
+										mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 									}
 								}
 							}.start();
@@ -575,6 +580,7 @@ public class ClassificationActivity extends Activity {
 									Log.i("Exception", "连接超时");
 									mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 								} catch (Exception e) {
+									mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 								}
 							}
 						}.start();
@@ -654,9 +660,11 @@ public class ClassificationActivity extends Activity {
 							if (!maxPrice.equals("∞")) {
 								int maxPri = Integer.parseInt(maxPrice);
 								// Min 500 with max 300 is rejected. The views keep their old text,
-								// but the fields keep the rejected values.
+								// and the fields go back to it.
 								if (minPri > maxPri) {
 									Toast.makeText(getApplicationContext(), "价格区间不符", 0).show();
+									minPrice = tv_minPrice.getText().toString();
+									maxPrice = tv_maxPrice.getText().toString();
 								} else {
 									tv_minPrice.setText(minPrice);
 									tv_maxPrice.setText(maxPrice);
@@ -704,6 +712,7 @@ public class ClassificationActivity extends Activity {
 							Log.i("Exception", "连接超时");
 							mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 						} catch (Exception e) {
+							mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 						}
 					}
 				}.start();
@@ -777,8 +786,8 @@ public class ClassificationActivity extends Activity {
 	private String updateSchool = null;
 
 	/**
-	 * Reads the whole body, then posts it as SEARCHSUCCESS. On IOException nothing is posted. The
-	 * reader uses the platform default charset.
+	 * Reads the whole body, then posts it as SEARCHSUCCESS; an IOException is reported like a slow
+	 * network. The reader uses the platform default charset.
 	 */
 	private void InputStreamForNet(InputStream is) {
 		try {
@@ -796,7 +805,7 @@ public class ClassificationActivity extends Activity {
 			Log.i("info", "查找产品信息=" + buff.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 		}
 
 	}
@@ -874,7 +883,7 @@ public class ClassificationActivity extends Activity {
 							Log.i("Exception", "连接超时");
 							mHandler.sendEmptyMessage(CONNECTTIMEOUT);
 						} catch (Exception e) {
-
+							mHandler.sendEmptyMessage(SOCKETTIMEOUT);
 						}
 					}
 				}.start();

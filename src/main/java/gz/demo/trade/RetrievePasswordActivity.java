@@ -194,8 +194,8 @@ public class RetrievePasswordActivity extends FragmentActivity {
 				String re3 = jsonObject3.getString("result");
 				if("sendOk".equals(re3)){
 					Toast.makeText(RetrievePasswordActivity.this, "发送成功,请尽快登录邮箱重置密码", Toast.LENGTH_SHORT).show();
-					// Each recognised reply closes the fragment's dialog. A reply that fails to
-					// parse only prints the stack trace and leaves the dialog open.
+					// Every reply closes the fragment's dialog; one that fails to parse counts as a
+					// failed send.
 					RetrieveEmailFragment.dialog.dismiss();
 				}else if("nonexist".equals(re3)){
 					Toast.makeText(RetrievePasswordActivity.this, "账号尚未注册", Toast.LENGTH_SHORT).show();
@@ -206,6 +206,8 @@ public class RetrievePasswordActivity extends FragmentActivity {
 				} 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(RetrievePasswordActivity.this, "发送失败,请检查账号是否正确", Toast.LENGTH_SHORT).show();
+					RetrieveEmailFragment.dialog.dismiss();
 				}
 				break;
 			case SENDMSGCODESUCCESS:

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tradestub.TradeServer;
@@ -174,6 +176,19 @@ public class AccountJobsTest {
 		assertEquals(GD_SCHOOL, TradeServer.user(MAIL).get("school"));
 		done(login, reg);
 		assertEquals(MAIL, shown(login, R.id.et_login_userName));
+	}
+
+	@Test
+	public void registerByEmailThenLeaveBeforeTheReply() {
+		ActivityController<Register> ctl = Robolectric.buildActivity(Register.class).setup();
+		fillEmailForm(ctl.get(), MAIL, "secret1", "secret1");
+		// the stand-in answers under the lock of its store: it replies once the screen is gone
+		synchronized (System.getProperties().get("tradestub.store")) {
+			click(ctl.get(), R.id.btn_register_email);
+			ctl.pause().stop().destroy();
+		}
+		waitFor("registered", () -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(GD_SCHOOL, TradeServer.user(MAIL).get("school"));
 	}
 
 	private static void fillEmailForm(Register reg, String mail, String pwd, String confirm) {
@@ -309,6 +324,9 @@ public class AccountJobsTest {
 		toastAfter(rp, R.id.btn_retrieve_sendEmail, "发送成功,请尽快登录邮箱重置密码");
 		assertFalse(RetrieveEmailFragment.dialog.isShowing());
 		assertEquals(MD5Password.MD5(logged("Mail to " + MAIL)), TradeServer.user(MAIL).get("pwd"));
+		TradeServer.down(true);
+		toastAfter(rp, R.id.btn_retrieve_sendEmail, "发送失败,请检查账号是否正确");
+		assertFalse(RetrieveEmailFragment.dialog.isShowing());
 	}
 
 	@Test
@@ -346,6 +364,10 @@ public class AccountJobsTest {
 			grid.getChildAt(i).findViewById(R.id.id_item_image).performClick();
 		}
 		assertEquals("最多选择一张图片", ShadowToast.getTextOfLatestToast());
+		// scrolling hands a row's view to another picture: the selection stays with its picture
+		View first = grid.getChildAt(0), second = grid.getChildAt(1);
+		assertPicked(false, grid.getAdapter().getView(1, first, grid));
+		assertPicked(true, grid.getAdapter().getView(0, second, grid));
 		click(icons, R.id.btn_image_ok);
 		assertEquals(Arrays.asList(new File(dir, (String) grid.getAdapter().getItem(0)).getPath()),
 				shadowOf(icons).getResultIntent().getStringArrayListExtra("picPath"));
@@ -376,6 +398,18 @@ public class AccountJobsTest {
 		try (InputStream in = new URL(user.get("icon")).openStream()) {
 			assertArrayEquals(in.readAllBytes(), Base64.getMimeDecoder().decode(prefs().getString("userIcon", "")));
 		}
+		PersonalMessage untouched = Robolectric.buildActivity(PersonalMessage.class).setup().get();
+		toastAfter(untouched, R.id.btn_personalSaveInfo, "上传成功");
+		assertEquals("1", TradeServer.user(TEL).get("telhide"));
+		TradeServer.down(true);
+		toastAfter(untouched, R.id.btn_personalSaveInfo, "无法连接到服务器");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static void assertPicked(boolean picked, View row) {
+		assertEquals(picked, ((ImageView) row.findViewById(R.id.id_item_image)).getColorFilter() != null);
+		assertEquals(picked ? R.drawable.pictures_selected : R.drawable.picture_unselected,
+				shadowOf(((ImageView) row.findViewById(R.id.id_item_select)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** Phone account with a wrong e-mail, e-mail account with a wrong phone: refused, then a right one saves. */
@@ -413,6 +447,10 @@ public class AccountJobsTest {
 		toastAfter(mp, R.id.btn_modify_submit, "旧密码错误");
 		text(mp, R.id.et_modify_orgPwd, "secret1");
 		toastAfter(mp, R.id.btn_modify_submit, "修改成功");
+		TradeServer.down(true);
+		toastAfter(mp, R.id.btn_modify_submit, "网络连接失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		TradeServer.down(false);
 		LoginActivity login = login(loginScreen(), TEL, "newpass1");
 		waitFor("logged in", login::isFinishing);
 		assertEquals(0, shadowOf(login).getResultCode());

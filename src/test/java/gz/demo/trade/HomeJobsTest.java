@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +165,11 @@ public class HomeJobsTest {
 		TradeServer.addProduct("13800000002", "男装", "外套", "50", "暨南大学", "新", "2024-05-04 10:00:00", PNG);
 		pull(srl);
 		waitTitles(lv, "[外套, 单反相机, 台式机, 笔记本]");
+		TradeServer.down(true);
+		pull(srl);
+		waitFor("the failure shown", () -> !srl.isRefreshing());
+		assertEquals("网络不佳，请稍后重试", ShadowToast.getTextOfLatestToast());
+		TradeServer.down(false);
 		shadowOf(lv).performItemClick(1);
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(ShowProductionActivity.class.getName(), page.getComponent().getClassName());
@@ -190,9 +196,12 @@ public class HomeJobsTest {
 
 	@Test
 	public void locateFillsProvinceAndNearestSchool() {
-		System.setProperty("trade.location", "23.0490,113.3930,广东省广州市番禺区大学城");
+		System.setProperty("trade.location", "23.0490,113.3930"); // a fix without its address
 		try {
 			startHome();
+			v(R.id.iv_main_locationIcon).performClick();
+			waitFor("no province", () -> "定位失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			System.setProperty("trade.location", "23.0490,113.3930,广东省广州市番禺区大学城");
 			v(R.id.iv_main_locationIcon).performClick();
 			TextView school = v(R.id.tv_main_school);
 			waitFor("located", () -> school.length() > 0);
@@ -252,6 +261,9 @@ public class HomeJobsTest {
 		filter.findViewById(R.id.ll_class_filterPrice).performClick();
 		pick(R.id.wheel_view_class_minPrice, 3 + 6, R.id.wheel_view_class_maxPrice, 3 + 3);
 		assertEquals("价格区间不符", ShadowToast.getTextOfLatestToast());
+		filter.findViewById(R.id.btn_list_filter).performClick(); // the range shown, 0 — ∞, holds
+		waitFor("filtered", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("[台式机, 笔记本]", titles(lv).toString());
 		filter.findViewById(R.id.ll_class_filterPrice).performClick();
 		pick(R.id.wheel_view_class_minPrice, 3 + 3, R.id.wheel_view_class_maxPrice, 3 + 5);
 		filter.findViewById(R.id.btn_list_filter).performClick();
@@ -291,6 +303,12 @@ public class HomeJobsTest {
 		idle();
 		assertEquals("网络不佳，请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertFalse(srl.isRefreshing());
+		TradeServer.down(true);
+		ShadowToast.reset();
+		shadowOf((GridView) v(R.id.gv_list_class)).performItemClick(0);
+		openList(shadowOf(home).getNextStartedActivity());
+		waitFor("the failure shown", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("网络不佳，请稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

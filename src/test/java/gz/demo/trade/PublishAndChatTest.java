@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import gz.demo.trade.bean.ChatListBean;
 import gz.demo.trade.bean.ProductClassification;
 import gz.demo.trade.fragment.MessageFragment;
 import gz.demo.trade.personal.activity.MyLaunch;
@@ -176,6 +178,9 @@ public class PublishAndChatTest {
 			waitFor("inFrame " + s[1], () -> s[1].equals(TradeServer.products().get(0).get("inFrame"))
 					&& s[2].equals(shown(myList.getChildAt(0), R.id.btn_myLaunchDel)));
 		}
+		TradeServer.down(true);
+		SwipeRefreshLayout srl = menu(home, 1, MyLaunch.class).findViewById(R.id.srl_mylaunch);
+		waitFor("the failure shown", () -> !srl.isRefreshing() && "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Another user, talking through a plain WebSocket client. */
@@ -292,6 +297,31 @@ public class PublishAndChatTest {
 		service.destroy();
 		peer.close();
 		third.close();
+	}
+
+	/** Sending to B keeps the row of a peer whose id holds B's id. */
+	@Test
+	public void sendingKeepsTheRowOfAPeerWhoseIdHoldsTheOthers() throws Exception {
+		HomeActivity home = loggedInHome();
+		ServiceController<ClientSocketConnectService> service = connect(home);
+		Peer qq = new Peer(PEER + "@qq.com", "小丽"), peer = new Peer(PEER, "小红");
+		qq.say("你好");
+		waitFor("小丽's row", () -> MessageFragment.listDemo.size() == 1);
+		peer.say("在吗");
+		waitFor("小红's row", () -> MessageFragment.listDemo.size() == 2);
+		Intent open = new Intent(home, ChatActivity.class).putExtra("uid", PEER).putExtra("userName", "小红")
+				.putExtra("myId", ME);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		text(chat, R.id.et_chat_contentEdit, "在");
+		chat.findViewById(R.id.btn_chat_sendMsg).performClick();
+		List<String> rows = new ArrayList<String>();
+		for (ChatListBean b : MessageFragment.listDemo) {
+			rows.add(b.getUsername() + b.getMsg());
+		}
+		assertEquals(Arrays.asList("小红在", "小丽你好"), rows);
+		service.destroy();
+		qq.close();
+		peer.close();
 	}
 
 	@Test

@@ -87,11 +87,18 @@ public class SelectedIconAdapter extends BaseAdapter
 		// 重置状态
 		holder.mImg.setImageResource(R.drawable.pictures_no);
 		holder.mSelect.setImageResource(R.drawable.picture_unselected);
+		holder.mImg.clearColorFilter();
 
 		ImageLoader loader = ImageLoader.getInstance(3, ImageLoader.Type.LIFO);
 		loader.loadImage(mDirPath + "/" + mImgPaths.get(position), holder.mImg);
 
 		final String filePath = mDirPath + "/" + mImgPaths.get(position);
+		// 复用的条目按选择集合恢复已选状态
+		if (mSelectedItem.contains(filePath))
+		{
+			holder.mImg.setColorFilter(Color.parseColor("#77000000"));
+			holder.mSelect.setImageResource(R.drawable.pictures_selected);
+		}
 
 		// onSelectedPictureListener must be set before the first tap, or either branch throws a
 		// NullPointerException.

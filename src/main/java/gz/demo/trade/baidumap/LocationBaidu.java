@@ -96,7 +96,7 @@ public class LocationBaidu {
 			int locType = location.getLocType();
 			// 此处的BDLocation为定位结果信息类，通过它的各种get方法可获取定位相关的全部结果
 			Log.i("info", "定位返回码：" + locType);
-			if (locType == 161) {
+			if (locType == 161 && location.getAddrStr() != null) { // 无地址时无法得到省份
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
 

@@ -121,7 +121,7 @@ public class EmailRegFragment extends Fragment {
 									String item) {
 								selectedIndexNow = selectedIndex;
 								onScrollProvinceItem = item;
-								if (!orgProv.equals(strProvince)) { // 如果省份改变则文本框清空,
+								if (!orgProv.equals(item)) { // 如果省份改变则文本框清空,
 									btn_selSchool.setText("");
 								}
 							}
@@ -218,7 +218,7 @@ public class EmailRegFragment extends Fragment {
 				String userPswConfirm = et_passwordConfirm.getText().toString();
 				final String userSchool = btn_selSchool.getText().toString();
 
-				String regex = "[a-zA-z0-9-Z_]{1,}[0-9]{0,}@(([a-zA-z0-9]-*){1,}\\.){1,3}[a-zA-z\\-]{1,}";
+				String regex = "[a-zA-Z0-9-Z_]{1,}[0-9]{0,}@(([a-zA-Z0-9]-*){1,}\\.){1,3}[a-zA-Z\\-]{1,}";
 				Pattern pattern = Pattern.compile(regex);
 
 				Matcher match = pattern.matcher(userName);
@@ -265,14 +265,14 @@ public class EmailRegFragment extends Fragment {
 
 							if (isRegisterSucceed) {
 								System.out.println("注册成功！");
-								Register r = (Register) getActivity();
+								Register r = activity; // getActivity() is null once the user has left
 								dialog.dismiss();
 								r.mHandler.sendEmptyMessage(SUCCESS_OK);
 								Intent intent = new Intent();
 								intent.putExtra("userName", userName);
-								getActivity().setResult(1, intent);
+								activity.setResult(1, intent);
 								System.out.println("setResult");
-								getActivity().finish();
+								activity.finish();
 								System.out.println("finish");
 							}
 						}

@@ -167,7 +167,7 @@ public class MainFragment extends Fragment {
 	public void loadProInfo() {
 		// The request runs off the main thread, and results go back through activity.handler:
 		// SEARCHSUCCESS carries the body, and timeouts send SOCKETTIMEOUT or CONNECTTIMEOUT. A
-		// closed connection or any other exception sends no message.
+		// closed connection or any other exception is reported as SOCKETTIMEOUT too.
 		new Thread() {
 			public void run() {
 				try {
@@ -181,8 +181,9 @@ public class MainFragment extends Fragment {
 					activity.handler.sendEmptyMessage(CONNECTTIMEOUT);
 				} catch (ConnectionClosedException e) {
 					Log.i("Exception", "无网络");
+					activity.handler.sendEmptyMessage(SOCKETTIMEOUT);
 				} catch (Exception e) {
-
+					activity.handler.sendEmptyMessage(SOCKETTIMEOUT);
 				}
 			}
 		}.start();
@@ -455,6 +456,7 @@ public class MainFragment extends Fragment {
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView((View) object);
+				list.remove(object);
 			}
 
 		});
@@ -522,6 +524,7 @@ public class MainFragment extends Fragment {
 			Log.i("info", "查找产品信息=" + buff.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			activity.handler.sendEmptyMessage(SOCKETTIMEOUT);
 		}
 
 	}

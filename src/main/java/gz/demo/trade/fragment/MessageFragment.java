@@ -175,10 +175,13 @@ public class MessageFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// This switches on the result code, not the request code; result 0 runs the after-login
-		// steps.
+		// This switches on the result code, not the request code; result 0 with the login's extras
+		// runs the after-login steps (a cancelled screen also gives 0, with no intent).
 		switch (resultCode) {
 		case 0:
+			if (intent == null) {
+				break;
+			}
 			injudgeLogin();
 			Intent serviceIntent = new Intent(getActivity(),ClientSocketConnectService.class);
 			SharedPreferences sp = getActivity().getSharedPreferences("login", getActivity().MODE_PRIVATE);

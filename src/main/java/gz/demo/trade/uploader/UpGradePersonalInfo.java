@@ -66,7 +66,7 @@ public class UpGradePersonalInfo {
 					DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 					ds.writeBytes(Hyphens + boundary + end);
 					ds.writeBytes("Content-Disposition: form-data; name=uploadFile;" + "filename=\""
-							+ picPath.substring(picPath.lastIndexOf("/")) + "\"" + end);
+							+ picPath.substring(picPath.lastIndexOf("/") + 1) + "\"" + end);
 					ds.writeBytes(end);
 
 					/** 取得图片数据的输入流 **/
@@ -157,6 +157,7 @@ public class UpGradePersonalInfo {
 						params.add(new BasicNameValuePair("information", userInformation));
 
 						HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+						httpPost.setParams(httpParams);
 						httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 						HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 

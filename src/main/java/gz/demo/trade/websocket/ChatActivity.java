@@ -150,16 +150,24 @@ public class ChatActivity extends Activity {
 		
 	}
 
+	private UpdateUIBroadcastReceivers broadcastReceivers;
+
 	private void initBroast() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.updateUI");
-		UpdateUIBroadcastReceivers broadcastReceivers = new UpdateUIBroadcastReceivers();
+		broadcastReceivers = new UpdateUIBroadcastReceivers();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceivers, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(broadcastReceivers, intentFilter);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadcastReceivers);
+		super.onDestroy();
 	}
 
 	private void setEvent() {
@@ -204,7 +212,7 @@ public class ChatActivity extends Activity {
 						System.out.println(merchantId+"merchantId");
 						for (int i = 0; i < MessageFragment.listDemo.size(); i++) {
 							if ((MessageFragment.listDemo.get(i).getToUid())
-									.contains(merchantId)) {
+									.equals(merchantId)) {
 								isExistIndex=i;
 								isExist = true;
 								
@@ -473,8 +481,8 @@ public class ChatActivity extends Activity {
 
 	private void getSellerIconFromSp(ImageView im_chatIconOther) {
 		try {
-			System.out.println((buyerIcon.equals(""))+"头像");
-			if(buyerIcon.equals("")){
+			System.out.println((TextUtils.isEmpty(buyerIcon))+"头像");
+			if(TextUtils.isEmpty(buyerIcon)){
 				im_chatIconOther.setImageResource(R.drawable.icon);
 			}else{
 			

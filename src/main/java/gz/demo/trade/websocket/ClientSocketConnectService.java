@@ -133,7 +133,8 @@ public class ClientSocketConnectService extends Service {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		return super.onStartCommand(intent, flags, startId);
+		// 被系统杀死后重启时重新传入原 intent（其中有 userId）
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

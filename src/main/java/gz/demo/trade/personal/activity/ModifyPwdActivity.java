@@ -62,6 +62,13 @@ public class ModifyPwdActivity extends Activity {
 				dialog.dismiss();
 				break;
 				
+			// 网络连接失败
+			case CONNECTIONERROR:
+				Toast.makeText(ModifyPwdActivity.this, "网络连接失败", Toast.LENGTH_SHORT)
+						.show();
+				dialog.dismiss();
+				break;
+
 		   // 更新失败	
 			case UPDATEERR:
 				Toast.makeText(ModifyPwdActivity.this, "请稍后重试", Toast.LENGTH_SHORT)
@@ -168,6 +175,7 @@ public class ModifyPwdActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(CONNECTIONERROR);
 							}
 						};
 					}.start();

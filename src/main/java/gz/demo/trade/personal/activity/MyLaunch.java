@@ -91,21 +91,25 @@ public class MyLaunch extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (result.equals("success")) { // 成功
+				if ("success".equals(result)) { // 成功
 					try {
 						dialogClose.dismiss();
 					} catch (Exception e) {
 					}
-					if (inFrame.equals("1")) { // 商品已再次上架
+					if ("1".equals(inFrame)) { // 商品已再次上架
 						builder = new AlertDialog.Builder(MyLaunch.this);
 						builder.setMessage("商品已再次上架");
 						builder.show();
-					} else if (inFrame.equals("2")) { // 商品已下架
+					} else if ("2".equals(inFrame)) { // 商品已下架
 						builder = new AlertDialog.Builder(MyLaunch.this);
 						builder.setMessage("商品已成功下架");
 						builder.show();
 					}
 					getInfo(uid);
+				} else {
+					dialogClose.dismiss();
+					Toast.makeText(getApplicationContext(), "请稍后重试",
+							Toast.LENGTH_SHORT).show();
 				}
 				break;
 				
@@ -216,6 +220,7 @@ public class MyLaunch extends Activity {
 					Log.i("Exception", "网络异常");
 					mHandler.sendEmptyMessage(CONNECTERROR);
 				} catch (Exception e) {
+					mHandler.sendEmptyMessage(CONNECTERROR);
 				}
 			};
 		}.start();
@@ -392,6 +397,7 @@ public class MyLaunch extends Activity {
 										Log.i("Exception", "网络异常");
 										mHandler.sendEmptyMessage(CONNECTERROR);
 									} catch (Exception e) {
+										mHandler.sendEmptyMessage(CONNECTERROR);
 									}
 								};
 							}.start();
@@ -475,9 +481,11 @@ public class MyLaunch extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(CONNECTERROR);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(CONNECTERROR);
 		}
 	}
 

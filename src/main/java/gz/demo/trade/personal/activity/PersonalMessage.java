@@ -151,6 +151,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 			//设置单选按钮
 			if (userTelHide.toString().equals("1")) {
 				System.out.println("rb_yes");
+				rb_checkValueIndex = "1"; // 监听器此时尚未设置
 				rb_yes.setChecked(true);
 				rb_no.setChecked(false);	
 			}else if (userTelHide.toString().equals("2")) {
@@ -399,7 +400,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 			}
 			// 判断Email格式
 			if (!TextUtils.isEmpty(et_email.getText().toString())) {
-				String regexEmail = "[a-zA-Z_]{1,}[0-9]{0,}@(([a-zA-z0-9]-*){1,}\\.){1,3}[a-zA-z\\-]{1,}";
+				String regexEmail = "[a-zA-Z_]{1,}[0-9]{0,}@(([a-zA-Z0-9]-*){1,}\\.){1,3}[a-zA-Z\\-]{1,}";
 				Pattern patternEmail = Pattern.compile(regexEmail);
 				Matcher matchEmail = patternEmail.matcher(et_email.getText()
 						.toString());
@@ -531,7 +532,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 						param.add(new BasicNameValuePair("school", userSchool));
 						param.add(new BasicNameValuePair("telhide", rb_checkValueIndex));
 						param.add(new BasicNameValuePair("information", userInformation));
-						HttpConnectionParams.setConnectionTimeout(new BasicHttpParams(), 3000); // 设置链接时间
+						HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 3000); // 设置链接时间
 						// 将参数传给服务器
 						httpPost.setEntity(new UrlEncodedFormEntity(param,
 								"utf-8"));
@@ -548,15 +549,18 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 						} else {
 							String result = "上传失败";
 							Log.i("info", "更新信息回传数据:" + result);
+							handler.sendEmptyMessage(SOCKETTIMEOUT);
 						}
 					} catch (ConnectTimeoutException e) {
 						Log.i("info", "请求超时");
+						handler.sendEmptyMessage(SOCKETTIMEOUT);
 					} catch (SocketTimeoutException e) {
 						handler.sendEmptyMessage(SOCKETTIMEOUT);
 						Log.i("info", "响应超时");
 					} catch (Exception e) {
 						e.getCause();
 						Log.i("info", "Exeption.info+..." + String.valueOf(e.getCause()));
+						handler.sendEmptyMessage(SOCKETTIMEOUT);
 					}
 
 				}
@@ -593,7 +597,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					progressDia.dismiss();
 					Toast.makeText(context, "上传成功", 0).show();
 				} catch (Exception e) {
-				
+					progressDia.dismiss();
 				}
 				break;
 			case UPDATESUCCESS:
@@ -641,7 +645,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					ds.writeBytes(twoHyphens + boundary + end);
 					ds.writeBytes("Content-Disposition: form-data; name="
 							+ "uploadFile" + ";filename=" + "\""
-							+ picPath.substring(picPath.lastIndexOf("/"))
+							+ picPath.substring(picPath.lastIndexOf("/") + 1)
 							+ "\"" + end);
 					ds.writeBytes(end);
 					// 把图片写到对应的输出流

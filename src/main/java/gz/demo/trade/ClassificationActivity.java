@@ -154,16 +154,15 @@ public class ClassificationActivity extends Activity {
 					} else if (strRes.equals("notHaveType")) {
 						srl_class.setRefreshing(false);
 						lv_product.setVisibility(View.GONE);
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getApplicationContext(), "暂未有该产品", 0).show();
+						Toast.makeText(getApplicationContext(), "暂未有该产品", Toast.LENGTH_SHORT).show();
 					} else if (strRes.equals("notData")) {
 						srl_class.setRefreshing(false);
 						lv_product.setVisibility(View.GONE);
-						Toast.makeText(getApplicationContext(), "暂未有该产品", 0).show();
+						Toast.makeText(getApplicationContext(), "暂未有该产品", Toast.LENGTH_SHORT).show();
 					} else if(strRes.equals("notType")){
 						srl_class.setRefreshing(false);
 						lv_product.setVisibility(View.GONE);
-						Toast.makeText(getApplicationContext(), "暂未有该产品", 0).show();
+						Toast.makeText(getApplicationContext(), "暂未有该产品", Toast.LENGTH_SHORT).show();
 					} 
 					// Reached only when the JSON parses; a parse failure dismisses in the catch.
 					dialog.dismiss();
@@ -174,12 +173,12 @@ public class ClassificationActivity extends Activity {
 				break;
 			case SOCKETTIMEOUT:// 网络超时
 				srl_class.setRefreshing(false);
-				Toast.makeText(getApplicationContext(), "网络不佳，请稍后重试", 0).show();
+				Toast.makeText(getApplicationContext(), "网络不佳，请稍后重试", Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
 				break;
 			case CONNECTTIMEOUT:// 链接超时
 				srl_class.setRefreshing(false);
-				Toast.makeText(getApplicationContext(), "连接超时", 0).show();
+				Toast.makeText(getApplicationContext(), "连接超时", Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
 				break;
 			// Runs on the main thread. Worker threads never touch views and only post
@@ -662,7 +661,7 @@ public class ClassificationActivity extends Activity {
 								// Min 500 with max 300 is rejected. The views keep their old text,
 								// and the fields go back to it.
 								if (minPri > maxPri) {
-									Toast.makeText(getApplicationContext(), "价格区间不符", 0).show();
+									Toast.makeText(getApplicationContext(), "价格区间不符", Toast.LENGTH_SHORT).show();
 									minPrice = tv_minPrice.getText().toString();
 									maxPrice = tv_maxPrice.getText().toString();
 								} else {
@@ -894,14 +893,13 @@ public class ClassificationActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// 0 is Activity.RESULT_CANCELED.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();		
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 	}
 }

@@ -1,5 +1,6 @@
 package gz.demo.trade.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class ClassificationFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			Intent service = new Intent(getActivity(), DelCookie.class);
 			getActivity().startService(service);
 		}

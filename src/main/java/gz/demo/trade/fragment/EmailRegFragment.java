@@ -332,7 +332,7 @@ public class EmailRegFragment extends Fragment {
 							} else if ("exist".equals(result)) {
 								dialog.dismiss();
 								// 该用户已经注册
-								activity.mHandler.sendEmptyMessage(273);
+								activity.mHandler.sendEmptyMessage(Register.ACCOUNT_EXIST);
 
 							} else {
 								dialog.dismiss();

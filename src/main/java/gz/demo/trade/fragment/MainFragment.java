@@ -1,6 +1,7 @@
 package gz.demo.trade.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -644,9 +645,8 @@ public class MainFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 // A result code of 0 is Activity.RESULT_CANCELED, so DelCookie is started whenever
-		 // ClassificationActivity returns without setting OK.
-		 if(resultCode == 0){
+		 // DelCookie is started whenever ClassificationActivity returns without setting OK.
+		 if(resultCode == Activity.RESULT_CANCELED){
 			Intent intent=new Intent(getActivity(), DelCookie.class);
 			getActivity().startService(intent);
 		 }

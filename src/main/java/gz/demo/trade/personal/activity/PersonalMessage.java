@@ -211,7 +211,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 			}
 
 		} catch (Exception e) {
-			Toast.makeText(this.getApplicationContext(), "正在加载,请稍后重试", 0)
+			Toast.makeText(this.getApplicationContext(), "正在加载,请稍后重试", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -393,7 +393,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 						.getText().toString());
 				if (!matchPhone.matches()) {
 					progressDia2.dismiss();
-					Toast.makeText(PersonalMessage.this, "手机号码不正确", 0).show();
+					Toast.makeText(PersonalMessage.this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -405,7 +405,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 						.toString());
 				if (!matchEmail.matches()) {
 					progressDia2.dismiss();
-					Toast.makeText(PersonalMessage.this, "邮箱格式不正确", 0).show();
+					Toast.makeText(PersonalMessage.this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -454,7 +454,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 						.getText().toString());
 				if (!matchPhone.matches()) {
 					progressDia2.dismiss();
-					Toast.makeText(PersonalMessage.this, "手机号码不正确", 0).show();
+					Toast.makeText(PersonalMessage.this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}
@@ -575,7 +575,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case SOCKETTIMEOUT:
 				progressDia.dismiss();
-				Toast.makeText(context, "无法连接到服务器", 0).show();
+				Toast.makeText(context, "无法连接到服务器", Toast.LENGTH_SHORT).show();
 				break;
 			case UPDATERESULT:
 				try {
@@ -590,18 +590,18 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					resultBitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 					String iconString = new String(Base64.encode(
-							baos.toByteArray(), 0));
+							baos.toByteArray(), Base64.DEFAULT));
 					editor.putString("userIcon", iconString);
 					editor.commit();
 					progressDia.dismiss();
-					Toast.makeText(context, "上传成功", 0).show();
+					Toast.makeText(context, "上传成功", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					progressDia.dismiss();
 				}
 				break;
 			case UPDATESUCCESS:
 				progressDia.dismiss();
-				Toast.makeText(context, "上传成功", 0).show();
+				Toast.makeText(context, "上传成功", Toast.LENGTH_SHORT).show();
 				Log.i("info", "文字上传成功");
 				break;
 			}

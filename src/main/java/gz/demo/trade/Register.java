@@ -198,17 +198,14 @@ public class Register extends FragmentActivity {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case SUCCESS_OK:	// 注册账号成功
-						Toast toast = Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_LONG).show();
 						break;
 					case ACCOUNT_EXIST:	// 注册账号已存在
-						Toast toast2 = Toast.makeText(getApplicationContext(), "账号已存在", Toast.LENGTH_LONG);
-						toast2.show();
+						Toast.makeText(getApplicationContext(), "账号已存在", Toast.LENGTH_LONG).show();
 						break;
 					case VALIDATION:
-						Toast toast3 = Toast.makeText(getApplicationContext(),
-								"发送成功", Toast.LENGTH_SHORT);
-						toast3.show();
+						Toast.makeText(getApplicationContext(),
+								"发送成功", Toast.LENGTH_SHORT).show();
 						// Starts the countdown at once: the first HadSend takes downCount from 60
 						// to 59 and shows it.
 						mHandler.sendEmptyMessage(HadSend);

@@ -132,7 +132,6 @@ public class MainFragmentProAdapter extends BaseAdapter {
 			imgList.remove(list.get(position).getImg6());
 		}
 		
-		imgList.toString();
 		// 每行的图库使用自己的图片列表副本
 		holder.gallery.setAdapter(new MyGallery(new ArrayList<String>(imgList)));
 		holder.gallery.setGravity(Gravity.CENTER);// 设置滚动的图片居中。

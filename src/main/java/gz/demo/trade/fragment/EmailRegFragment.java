@@ -265,9 +265,9 @@ public class EmailRegFragment extends Fragment {
 
 							if (isRegisterSucceed) {
 								System.out.println("注册成功！");
-								Register r = activity; // getActivity() is null once the user has left
 								dialog.dismiss();
-								r.mHandler.sendEmptyMessage(SUCCESS_OK);
+								// activity, not getActivity(), which is null once the user has left
+								activity.mHandler.sendEmptyMessage(SUCCESS_OK);
 								Intent intent = new Intent();
 								intent.putExtra("userName", userName);
 								activity.setResult(1, intent);

@@ -373,11 +373,9 @@ public class MainFragment extends Fragment {
 				for (int i = 0; i < imgs.length; i++) {
 					// 判断当前item
 					if (i != arg0) {
-						((ImageView) list.get(i))
-								.setImageResource(R.drawable.point_grey);
+						list.get(i).setImageResource(R.drawable.point_grey);
 					} else {
-						((ImageView) list.get(arg0))
-								.setImageResource(R.drawable.point_blue);
+						list.get(arg0).setImageResource(R.drawable.point_blue);
 					}
 				}
 			}
@@ -411,9 +409,7 @@ public class MainFragment extends Fragment {
 			// 参数1：容器viewPager 参数2：初始化的条目的位置
 			@Override
 			public Object instantiateItem(ViewGroup container, final int position) {
-				// The position is captured so each banner opens the category that matches its
-				// image in imgs: 0, 1, 2.
-				final int currents = position;
+				// Each banner opens the category that matches its image in imgs: 0, 1, 2.
 
 				ImageView imageView = new ImageView(getActivity());
 				imageView.setImageResource(imgs[position]);
@@ -423,7 +419,7 @@ public class MainFragment extends Fragment {
 					
 					@Override
 					public void onClick(View view) {
-						switch (currents) {
+						switch (position) {
 						case 0:
 							Intent intent1 = new Intent(getActivity(),ClassificationActivity.class);
 							intent1.putExtra("type", "交通工具");
@@ -496,8 +492,7 @@ public class MainFragment extends Fragment {
 			ProtocolException {
 		URL url = new URL(actionUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		String method = "GET";
-		conn.setRequestMethod(method);
+		conn.setRequestMethod("GET");
 		// Both limits are 3000 ms; a slow read surfaces as SocketTimeoutException in loadProInfo.
 		conn.setReadTimeout(3000);
 		conn.setConnectTimeout(3000);
@@ -598,7 +593,7 @@ public class MainFragment extends Fragment {
 					@Override
 					public void onRefresh() {
 						// 加载数据改变ui
-						if (HomeActivity.netState == true) {
+						if (HomeActivity.netState) {
 							loadProInfo();
 						} else {
 							swipeRefreshLayout.setRefreshing(false);

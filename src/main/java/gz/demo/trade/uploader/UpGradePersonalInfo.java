@@ -166,7 +166,7 @@ public class UpGradePersonalInfo {
 							Log.i("info", "更新信息回传数据:" + result);
 
 							Message msg = new Message();
-							msg.obj = result.toString();
+							msg.obj = result;
 							msg.what = 0x111;
 						} else {
 							String result = "上传失败";

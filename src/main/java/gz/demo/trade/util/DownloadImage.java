@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -22,10 +21,7 @@ public class DownloadImage {
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(3000);
 
-			InputStream inputStream = conn.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-
-			return bitmap;
+			return BitmapFactory.decodeStream(conn.getInputStream());
 		} catch (SocketTimeoutException e) {
 			Log.i("Exception", "响应超时");
 		} catch (ConnectTimeoutException e) {

@@ -77,8 +77,7 @@ public class RegisterType extends LinearLayout{
     	int h = MeasureSpec.makeMeasureSpec(0,    
                 MeasureSpec.UNSPECIFIED);
     	measure(w, h);
-        int width = getMeasuredWidth();
-		return width;    	
+		return getMeasuredWidth();
     }
  
     @Override
@@ -91,11 +90,10 @@ public class RegisterType extends LinearLayout{
     	canvas.save();
     	// Starts a quarter of the half-width in, plus mTranslationX, and 7 px above the bottom,
     	// the stroke width. For width 800 that is 200 - 100 = 100.
-    	canvas.translate((float) (getWidth() / 2 / 2 - getWidth() / 2 * 0.5f / 2.0f + mTranslationX), getHeight() - 7);
+    	canvas.translate(getWidth() / 2 / 2 - getWidth() / 2 * 0.5f / 2.0f + mTranslationX, getHeight() - 7);
     	// The line is a quarter of the width long. At width 800 it spans 100 to 300, centred in
     	// the first half.
-    	canvas.drawLine(0, 0, (float) (0.5f * (getWidth() / 2)), 0, mPaint);
-    	int i = (int) (getWidth() / 2 / 2 - getWidth() / 2 * (1 / 3F) / 2.0f);
+    	canvas.drawLine(0, 0, 0.5f * (getWidth() / 2), 0, mPaint);
     	Log.i("into", "drawLine width="+getWidth());
  		canvas.restore();
  		super.dispatchDraw(canvas);
@@ -118,8 +116,7 @@ public class RegisterType extends LinearLayout{
 				Context.WINDOW_SERVICE);
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(outMetrics);
-		int width = outMetrics.widthPixels;
-		return width;
+		return outMetrics.widthPixels;
 	}
     /*
      * 初始化三角形
@@ -189,7 +186,7 @@ public class RegisterType extends LinearLayout{
 		//設置清單元件的外觀
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// Integer math: a 1080 screen with two tabs gives 1080*5/6/2 = 450 px per tab.
-		lp.width = (int) getSrceenWidth() * 5 / 6 /	tabAccount;
+		lp.width = getSrceenWidth() * 5 / 6 / tabAccount;
 		// getViewWidth calls measure() on this layout.
 		Log.i("info", "控件宽度："+getViewWidth());
 		Log.i("info", "屏幕 宽度："+getSrceenWidth());

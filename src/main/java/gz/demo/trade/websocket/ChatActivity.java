@@ -122,9 +122,8 @@ public class ChatActivity extends Activity {
 			int listDemoIndex = getIntent().getIntExtra("listDemoIndex", 0);
 			merchantId = listDemo.get(listDemoIndex).getToUid();
 			merchantName = listDemo.get(listDemoIndex).getUsername();
-			String userStr = getSharedPreferences("login", MODE_PRIVATE)
+			myId = getSharedPreferences("login", MODE_PRIVATE)
 					.getString("userId", null);
-			myId = userStr;
 			System.out.println(merchantName + "name");
 			System.out.println(imgUrl + "imgUrl");
 
@@ -430,8 +429,7 @@ public class ChatActivity extends Activity {
 				System.out.println(merchantId+"merchantId");
 				JSONObject jsonObject = new JSONObject(msg);
 				String result = jsonObject.getString("result");
-				String newResult = "success";
-				if (result.equals(newResult)) {
+				if (result.equals("success")) {
 					String resData = jsonObject.getString("resData");
 					JSONArray jsonArray = new JSONArray(resData);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -536,7 +534,7 @@ public class ChatActivity extends Activity {
 			// 消息末尾的标记：1 为自己发送，2 为对方发送
 			String strPosition=list.get(position).charAt(list.get(position).length()-1)+"";
 			
-			if((new StringBuilder(strPosition)).toString().equals("1")){
+			if(strPosition.equals("1")){
 				tv_chatContentMine.setText(list.get(position).substring(0, list.get(position).length()-1));
 				lv_other.setVisibility(View.GONE);
 				String strIcon=getSharedPreferences("login", MODE_PRIVATE).getString("userIcon", null);
@@ -548,7 +546,7 @@ public class ChatActivity extends Activity {
 					ByteArrayInputStream bais = new ByteArrayInputStream(decode);
 			   	 	im_chatIconMine .setImageDrawable(Drawable . createFromStream (bais, "jpg"));
 				}
-			}else if((new StringBuilder(strPosition)).toString().equals("2")){
+			}else if(strPosition.equals("2")){
 				tv_chatContentOther.setText(list.get(position).substring(0, list.get(position).length()-1));
 				
 				getSellerIconFromSp(im_chatIconOther);

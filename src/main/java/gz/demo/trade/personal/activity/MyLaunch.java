@@ -460,7 +460,6 @@ public class MyLaunch extends Activity {
 				if (actionUrl.contains("user.php")) {
 					
 					if (json_buff.getString("result").equals("notData")) {
-						Message message = new Message();
 						mHandler.sendEmptyMessage(NOTDATA);
 						return;
 					} else if (json_buff.getString("result").equals("success")) {
@@ -472,10 +471,8 @@ public class MyLaunch extends Activity {
 						mHandler.sendMessage(message);
 					}
 				} else if (actionUrl.contains("product.php")) {
-					JSONObject resData = json_buff;
-
 					Message message = new Message();
-					message.obj = resData;
+					message.obj = json_buff;
 					message.what = CHANGEINFRAME;
 					mHandler.sendMessage(message);
 				}

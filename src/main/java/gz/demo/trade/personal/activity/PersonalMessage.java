@@ -148,12 +148,12 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 			
 			System.out.println("userTelHide:"+userTelHide);
 			//设置单选按钮
-			if (userTelHide.toString().equals("1")) {
+			if (userTelHide.equals("1")) {
 				System.out.println("rb_yes");
 				rb_checkValueIndex = "1"; // 监听器此时尚未设置
 				rb_yes.setChecked(true);
 				rb_no.setChecked(false);	
-			}else if (userTelHide.toString().equals("2")) {
+			}else if (userTelHide.equals("2")) {
 				System.out.println("rb_no");
 				rb_no.setChecked(true);
 				rb_yes.setChecked(false);	
@@ -542,7 +542,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 									.getEntity());
 							Log.i("info", "更新信息回传数据:" + result);
 							Message msg = new Message();
-							msg.obj = result.toString();
+							msg.obj = result;
 							msg.what = UPDATESUCCESS;
 							handler.sendMessage(msg); // 传给主线程
 						} else {

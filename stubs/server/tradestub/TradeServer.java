@@ -50,7 +50,7 @@ public final class TradeServer {
 
 	// One store per JVM, of JDK types only, kept in the system properties: Robolectric loads this
 	// class once per sandbox, and every copy must use the one running server and its store.
-	private static final Map<String, Object> S = shared();
+	private static final Map<String, Object> STORE = shared();
 	private static final Map<String, Map<String, String>> USERS = part("users", new HashMap<>());
 	private static final List<Map<String, String>> PRODUCTS = part("products", new ArrayList<>());
 	private static final Map<String, Map<String, String>> DRAFTS = part("drafts", new HashMap<>());
@@ -78,8 +78,8 @@ public final class TradeServer {
 
 	/** Starts HTTP on trade.stub.ip:80 and the chat on :8282, once per JVM. */
 	public static void start() {
-		synchronized (S) {
-			if (S.containsKey("started")) {
+		synchronized (STORE) {
+			if (STORE.containsKey("started")) {
 				return;
 			}
 			String ip = System.getProperty("trade.stub.ip", "127.0.0.1");
@@ -107,13 +107,13 @@ public final class TradeServer {
 			} catch (Exception e) {
 				throw new IllegalStateException("trade stand-in cannot start on " + ip, e);
 			}
-			S.put("started", Boolean.TRUE);
+			STORE.put("started", Boolean.TRUE);
 		}
 	}
 
 	/** While down, every HTTP request fails with 500 and a plain-text body, as a broken server does. */
 	public static void down(boolean down) {
-		synchronized (S) {
+		synchronized (STORE) {
 			if (down) {
 				DOWN.put("down", "yes");
 			} else {
@@ -124,8 +124,8 @@ public final class TradeServer {
 
 	/** Empties users, products, drafts, searches, codes, pictures, chats and the log, and brings it up. */
 	public static void reset() {
-		synchronized (S) {
-			for (Object o : S.values()) {
+		synchronized (STORE) {
+			for (Object o : STORE.values()) {
 				if (o instanceof Map) {
 					((Map<?, ?>) o).clear();
 				} else if (o instanceof List) {
@@ -136,13 +136,13 @@ public final class TradeServer {
 	}
 
 	public static List<String> log() {
-		synchronized (S) {
+		synchronized (STORE) {
 			return new ArrayList<>(LOG);
 		}
 	}
 
 	public static void addUser(String uid, String password, String username, String prov, String school) {
-		synchronized (S) {
+		synchronized (STORE) {
 			Map<String, String> u = newUser(uid, md5(password), prov, school);
 			if (username != null) {
 				u.put("username", username);
@@ -152,7 +152,7 @@ public final class TradeServer {
 
 	public static String addProduct(String uid, String type, String title, String price, String school,
 			String content, String addTime, byte[]... pictures) {
-		synchronized (S) {
+		synchronized (STORE) {
 			Map<String, String> p = new LinkedHashMap<>();
 			words(p, uid, type, title, price, school, content);
 			for (byte[] b : pictures) {
@@ -163,14 +163,14 @@ public final class TradeServer {
 	}
 
 	public static Map<String, String> user(String uid) {
-		synchronized (S) {
+		synchronized (STORE) {
 			Map<String, String> u = USERS.get(uid);
 			return u == null ? null : new LinkedHashMap<>(u);
 		}
 	}
 
 	public static List<Map<String, String>> products() {
-		synchronized (S) {
+		synchronized (STORE) {
 			List<Map<String, String>> l = new ArrayList<>();
 			for (Map<String, String> p : PRODUCTS) {
 				l.add(new LinkedHashMap<>(p));
@@ -187,14 +187,14 @@ public final class TradeServer {
 
 	@SuppressWarnings("unchecked")
 	private static <T> T part(String key, T empty) {
-		synchronized (S) {
-			S.putIfAbsent(key, empty);
-			return (T) S.get(key);
+		synchronized (STORE) {
+			STORE.putIfAbsent(key, empty);
+			return (T) STORE.get(key);
 		}
 	}
 
 	private static void log(String line) {
-		synchronized (S) {
+		synchronized (STORE) {
 			LOG.add(line);
 		}
 		if (echo) {
@@ -220,7 +220,7 @@ public final class TradeServer {
 				line += " " + dec(f);
 			}
 			byte[] file = ct.startsWith("multipart/form-data") ? upload(ct, body) : null;
-			synchronized (S) {
+			synchronized (STORE) {
 				log(line);
 				if (!DOWN.isEmpty()) {
 					throw new IOException("server down");
@@ -670,7 +670,7 @@ public final class TradeServer {
 
 		@Override
 		public void onMessage(WebSocket c, String text) {
-			synchronized (S) {
+			synchronized (STORE) {
 				try {
 					chat(c, text);
 				} catch (RuntimeException e) {
@@ -681,7 +681,7 @@ public final class TradeServer {
 
 		@Override
 		public void onClose(WebSocket c, int code, String reason, boolean remote) {
-			synchronized (S) {
+			synchronized (STORE) {
 				ONLINE.values().removeAll(Collections.singleton(c));
 			}
 		}

@@ -140,13 +140,13 @@ public class ClassificationActivity extends Activity {
 						lv_product.setVisibility(View.VISIBLE);
 						lv_product.setOnItemClickListener(new OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								Intent intent = new Intent(ClassificationActivity.this, ShowProductionActivity.class);
 								// Reads the field when the item is clicked, so it sends whatever
 								// list the last successful search stored. The position is passed
 								// with it.
 								intent.putExtra("proList", list);
-								intent.putExtra("proListIndex", arg2);
+								intent.putExtra("proListIndex", position);
 								startActivity(intent);
 							}
 						});
@@ -300,10 +300,10 @@ public class ClassificationActivity extends Activity {
 				lv_province.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 						GetSchool getSchool = new GetSchool();
 						// Schools are looked up by the position of the clicked province row.
-						list_school = getSchool.getInfo(arg2);
+						list_school = getSchool.getInfo(position);
 
 						lv_school.setAdapter(new ObainSchool(ClassificationActivity.this, list_school));
 					}
@@ -311,8 +311,8 @@ public class ClassificationActivity extends Activity {
 				lv_school.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						indexSchool = arg2;
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						indexSchool = position;
 						str_school = list_school.get(indexSchool);
 						// Clearing the type switches later sort, filter and refresh requests to
 						// the school branch. isKeyWord is not reset here.
@@ -758,26 +758,26 @@ public class ClassificationActivity extends Activity {
 
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Rows map one to one onto the sort order labels in datas.
-			return datas[arg0];
+			return datas[position];
 		}
 
 
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			// A new row is inflated on every call. arg1 is not reused.
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// A new row is inflated on every call. convertView is not reused.
 			View inflate = LayoutInflater.from(context).inflate(R.layout.item_sort_list, null);
 			TextView tv_sortName = (TextView) inflate.findViewById(R.id.tv_list_sortName);
-			tv_sortName.setText(datas[arg0]);
+			tv_sortName.setText(datas[position]);
 			return inflate;
 		}
 		
@@ -792,10 +792,10 @@ public class ClassificationActivity extends Activity {
 		try {
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 			StringBuffer buff = new StringBuffer();
-			String len;
-			while ((len = bufferedReader.readLine()) != null) {
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
 
-				buff.append(len);
+				buff.append(line);
 			}
 			Message msg = new Message();
 			msg.obj = buff.toString();

@@ -70,10 +70,10 @@ public class HomeActivity extends FragmentActivity {
 						mainFragment.setListViewHeightBasedOnChildren(mainFragment.lv_pro);
 						mainFragment.lv_pro.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								Intent intent = new Intent(HomeActivity.this, ShowProductionActivity.class);
 								intent.putExtra("proList", list);
-								intent.putExtra("proListIndex", arg2);
+								intent.putExtra("proListIndex", position);
 								startActivity(intent);
 							}
 						});

@@ -46,17 +46,17 @@ public class Register extends FragmentActivity {
 	/**
 	 * Pages are kept in the order initData adds them, so page 0 is the phone fragment.
 	 */
-	private List<Fragment> flags = new ArrayList<Fragment>();
+	private List<Fragment> fragments = new ArrayList<Fragment>();
 	private ViewPager vp_reg;
 	private RegisterType registerTypeSelect;
 	private String [] typeRegister = {"手机注册","邮箱注册"};
 	private ImageView iv_back;
 	private LinearLayout ll_register;
 	// 手机注册的碎片
-	private PhoneRegFragment plf;
+	private PhoneRegFragment phoneRegFragment;
 
 	// 邮箱注册的碎片
-	private EmailRegFragment elt;
+	private EmailRegFragment emailRegFragment;
 
 		// 获得验证码成功之后，进行倒计时
 		int downCount = 60;
@@ -76,11 +76,11 @@ public class Register extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				// This reads plf's views, so it assumes the phone fragment has already created its
-				// view.
-				imm.hideSoftInputFromWindow(plf.et_password.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_userName.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_school.getWindowToken(), 0);
+				// This reads phoneRegFragment's views, so it assumes the phone fragment has already
+				// created its view.
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_password.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_userName.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_school.getWindowToken(), 0);
 			}
 		});
 	
@@ -100,9 +100,9 @@ public class Register extends FragmentActivity {
 			public void onPageSelected(int position) {
                 registerTypeSelect.setItemEvent();
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(plf.et_password.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_userName.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_school.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_password.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_userName.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_school.getWindowToken(), 0);
 			}
 			
 			@Override
@@ -113,17 +113,17 @@ public class Register extends FragmentActivity {
                 registerTypeSelect.scoll(position, positionOffset);
                 registerTypeSelect.setItemEvent();
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(plf.et_password.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_userName.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_school.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_password.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_userName.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_school.getWindowToken(), 0);
 			}
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(plf.et_password.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_userName.getWindowToken(), 0);
-				imm.hideSoftInputFromWindow(plf.et_school.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_password.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_userName.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(phoneRegFragment.et_school.getWindowToken(), 0);
             }
 		});
 		vp_reg.setCurrentItem(0);
@@ -150,9 +150,9 @@ public class Register extends FragmentActivity {
 		vp_lp.width = getSrceenWidth() * 5/6;
 		vp_reg.setLayoutParams(vp_lp);
 		
-		// flags must be filled before the adapter is built from it.
+		// fragments must be filled before the adapter is built from it.
 		initData();
-		vp_reg.setAdapter(new RegisterFragmentAdapter(getSupportFragmentManager(), flags));
+		vp_reg.setAdapter(new RegisterFragmentAdapter(getSupportFragmentManager(), fragments));
 		
 	}
 	/**
@@ -162,11 +162,11 @@ public class Register extends FragmentActivity {
 	public void initData(){
 		for (String s : typeRegister) {
 			if(s == "手机注册"){
-				plf = new PhoneRegFragment();
-				flags.add(plf);
+				phoneRegFragment = new PhoneRegFragment();
+				fragments.add(phoneRegFragment);
 			}else if(s == "邮箱注册"){
-				elt = new EmailRegFragment();
-				flags.add(elt);
+				emailRegFragment = new EmailRegFragment();
+				fragments.add(emailRegFragment);
 			}
 		}
 	}
@@ -214,10 +214,10 @@ public class Register extends FragmentActivity {
 						// Each HadSend lowers downCount by one. This handler never reposts
 						// HadSend, so each step needs its own message.
 						if (downCount <= 10) {
-							plf.btn_getCode.setText(" 已发送  "
+							phoneRegFragment.btn_getCode.setText(" 已发送  "
 									+ (--downCount) + " ");
 						} else {
-							plf.btn_getCode.setText(" 已发送  "
+							phoneRegFragment.btn_getCode.setText(" 已发送  "
 									+ (--downCount) + " ");
 						}
 						break;
@@ -225,8 +225,8 @@ public class Register extends FragmentActivity {
 						// Restore the start value so the next code request counts down from 60
 						// again.
 						downCount = 60;
-						plf.btn_getCode.setText("发送验证码");
-						plf.btn_getCode.setClickable(true);
+						phoneRegFragment.btn_getCode.setText("发送验证码");
+						phoneRegFragment.btn_getCode.setClickable(true);
 						break;
 					default:
 						break;

@@ -41,12 +41,12 @@ public class RetrievePasswordActivity extends FragmentActivity {
 	public static final int HadSend = 275;	// 已发送,倒计时的标志信息
 	public static final int COUNTDOWNOVER = 276;	// 倒计时结束的标志信息	
 	public static final int RETRIEVESTATUE = 277;//控制密码的重置
-	private RetrieveEmailFragment reFragment;
-	private RetrievePhoneFragment rpFragment;
+	private RetrieveEmailFragment retrieveEmailFragment;
+	private RetrievePhoneFragment retrievePhoneFragment;
 	private RegisterType regType;
 	private ViewPager vp_type;
 	private String [] typeRegister = {"手机找回","邮箱找回"};
-	private List<Fragment> flags = new ArrayList<Fragment>();
+	private List<Fragment> fragments = new ArrayList<Fragment>();
 	int downCount = 60;
 	
 	@Override
@@ -106,9 +106,9 @@ public class RetrievePasswordActivity extends FragmentActivity {
 		vp_lp.width = getSrceenWidth() * 5/6;
 		vp_type.setLayoutParams(vp_lp);
 		
-		// flags must be filled before the adapter is built from it.
+		// fragments must be filled before the adapter is built from it.
 		initData();
-		vp_type.setAdapter(new RegisterFragmentAdapter(getSupportFragmentManager(), flags));
+		vp_type.setAdapter(new RegisterFragmentAdapter(getSupportFragmentManager(), fragments));
 		
 		btn_back.setOnClickListener(new OnClickListener() {
 			
@@ -126,11 +126,11 @@ public class RetrievePasswordActivity extends FragmentActivity {
 	public void initData(){
 		for (String s : typeRegister) {
 			if(s == "手机找回"){
-				rpFragment = new RetrievePhoneFragment();
-				flags.add(rpFragment);
+				retrievePhoneFragment = new RetrievePhoneFragment();
+				fragments.add(retrievePhoneFragment);
 			}else if(s == "邮箱找回"){
-				reFragment = new RetrieveEmailFragment();
-				flags.add(reFragment);
+				retrieveEmailFragment = new RetrieveEmailFragment();
+				fragments.add(retrieveEmailFragment);
 			}
 		}
 	}
@@ -166,16 +166,16 @@ public class RetrievePasswordActivity extends FragmentActivity {
 				// A non-String obj or malformed JSON lands in the catch, which shows the failure
 				// toast.
 				String resultPassword = (String)msg.obj;
-				JSONObject jsonObject4 = new JSONObject(resultPassword);
-				String re4 = jsonObject4.getString("result");
-				if("updateSuccess".equals(re4)){
+				JSONObject jsonObject = new JSONObject(resultPassword);
+				String result = jsonObject.getString("result");
+				if("updateSuccess".equals(result)){
 					Toast.makeText(RetrievePasswordActivity.this, "密码重置成功", Toast.LENGTH_SHORT).show();
-					Intent intent2 = new Intent();
+					Intent intent = new Intent();
 					// On success, the phone number from the static field is returned as
 					// "userNames" with result code 3. This lets the caller tell it apart from the
 					// back exit, which uses code 2.
-					intent2.putExtra("userNames", RetrievePhoneFragment.et_userPhone.getText().toString().trim());
-					setResult(3, intent2);
+					intent.putExtra("userNames", RetrievePhoneFragment.et_userPhone.getText().toString().trim());
+					setResult(3, intent);
 					finish();
 				}else{
 					Toast.makeText(RetrievePasswordActivity.this, "密码重置失败", Toast.LENGTH_SHORT).show();
@@ -190,14 +190,14 @@ public class RetrievePasswordActivity extends FragmentActivity {
 			case SENDEMAILMSGSTATUE:
 				try {
 				String resultSendEmail = (String)msg.obj;
-				JSONObject jsonObject3 = new JSONObject(resultSendEmail);
-				String re3 = jsonObject3.getString("result");
-				if("sendOk".equals(re3)){
+				JSONObject jsonObject = new JSONObject(resultSendEmail);
+				String result = jsonObject.getString("result");
+				if("sendOk".equals(result)){
 					Toast.makeText(RetrievePasswordActivity.this, "发送成功,请尽快登录邮箱重置密码", Toast.LENGTH_SHORT).show();
 					// Every reply closes the fragment's dialog; one that fails to parse counts as a
 					// failed send.
 					RetrieveEmailFragment.dialog.dismiss();
-				}else if("nonexist".equals(re3)){
+				}else if("nonexist".equals(result)){
 					Toast.makeText(RetrievePasswordActivity.this, "账号尚未注册", Toast.LENGTH_SHORT).show();
 					RetrieveEmailFragment.dialog.dismiss();
 				}else{
@@ -218,18 +218,18 @@ public class RetrievePasswordActivity extends FragmentActivity {
 			// Each HadSend lowers downCount by one. Starting from 60, the first message shows 59.
 			case HadSend:
 				if (downCount <= 10) {	// 在通过此方法时，让其在 已发送的后空两个格
-					rpFragment.btn_getCode.setText(" 已发送  "
+					retrievePhoneFragment.btn_getCode.setText(" 已发送  "
 							+ (--downCount) + " ");
 				} else {
-					rpFragment.btn_getCode.setText(" 已发送  "
+					retrievePhoneFragment.btn_getCode.setText(" 已发送  "
 							+ (--downCount) + " ");
 				}
 				break;
 			case COUNTDOWNOVER:
 				// Reset so the next request counts down from 60 again.
 				downCount = 60;
-				rpFragment.btn_getCode.setText("发送验证码");
-				rpFragment.btn_getCode.setClickable(true);
+				retrievePhoneFragment.btn_getCode.setText("发送验证码");
+				retrievePhoneFragment.btn_getCode.setClickable(true);
 				break;
 			default:
 				break;

@@ -58,12 +58,12 @@ public class MainFragmentProAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
-	private int demoPosition;
+	private int lastPosition;
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Only the last requested position is kept here, and it is used only in the gallery log
 		// line.
-		this.demoPosition = position;
+		this.lastPosition = position;
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
@@ -180,24 +180,24 @@ public class MainFragmentProAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return imageName.get(arg0);
+		public Object getItem(int position) {
+			return imageName.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			SmartImageView iv_icon=new SmartImageView(context);
 			// 设置排列样式。
 			iv_icon.setLayoutParams(new Gallery.LayoutParams(
 					galleryHeight-20, galleryHeight-20));
 			iv_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			iv_icon.setImageResource(R.drawable.pictures_no);
-			Log.i("picture", "第"+demoPosition+"条记录"+imageName.size());
+			Log.i("picture", "第"+lastPosition+"条记录"+imageName.size());
 			try {
 				iv_icon.setImageUrl(imageName.get(position));
 			} catch (Exception e) {

@@ -47,14 +47,14 @@ public class MsgFragChatListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = LayoutInflater.from(context).inflate(R.layout.item_msg_frag_chatlist, null);
-		TextView et_userName = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_username);
-		TextView et_msg = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_msg);
-		TextView et_time = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_time);
+		TextView tv_userName = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_username);
+		TextView tv_msg = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_msg);
+		TextView tv_time = (TextView) view.findViewById(R.id.tv_msgFrag_chatlist_time);
 		SmartImageView iv_headPortrait = (SmartImageView) view.findViewById(R.id.iv_msgFrag_chatlist_icon);
 		// Shows the time without its year: "yyyy-MM-dd HH:mm:ss" becomes "MM-dd HH:mm:ss".
-		et_time.setText(list.get(position).getLastChatTime().substring(list.get(position).getLastChatTime().indexOf("-")+1));
-		et_userName.setText(list.get(position).getUsername());
-		et_msg.setText(list.get(position).getMsg());
+		tv_time.setText(list.get(position).getLastChatTime().substring(list.get(position).getLastChatTime().indexOf("-")+1));
+		tv_userName.setText(list.get(position).getUsername());
+		tv_msg.setText(list.get(position).getMsg());
 		
 		iv_headPortrait.setImageResource(R.drawable.icon);
 		// The Base64 block below replaces this image whenever it decodes.

@@ -11,30 +11,30 @@ import android.widget.TextView;
 import gz.demo.trade.R;
 
 /**
- * Fixed menu list built from parallel arrays; entry i of datas and datss belong together.
+ * Fixed menu list built from parallel arrays; entry i of menus and icons belong together.
  */
 public class PersonalIconAdapter extends BaseAdapter {
-	private String[] datas;
-	private int[] datss;
+	private String[] menus;
+	private int[] icons;
 	private Context context;
 
-	public PersonalIconAdapter(Context activity, String[] datas,int[] datss) {
+	public PersonalIconAdapter(Context activity, String[] menus,int[] icons) {
 		this.context = activity;
-		this.datas = datas;
-		this.datss = datss;
+		this.menus = menus;
+		this.icons = icons;
 	}
 
 	/**
-	 * The count comes from datas, so datss must be at least as long as datas or getView throws.
+	 * The count comes from menus, so icons must be at least as long as menus or getView throws.
 	 */
 	@Override
 	public int getCount() {
-		return datas.length;
+		return menus.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return datas[position];
+		return menus[position];
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public class PersonalIconAdapter extends BaseAdapter {
 		View view = LayoutInflater.from(context).inflate(R.layout.list_personal, null);
 		TextView tv_listName = (TextView) view.findViewById(R.id.tv_listName);
 		ImageView iv_icon = (ImageView) view.findViewById(R.id.iv_listIcon);
-		iv_icon.setImageResource(datss[position]);
-		tv_listName.setText(datas[position]);
+		iv_icon.setImageResource(icons[position]);
+		tv_listName.setText(menus[position]);
 		return view;
 	}
 

@@ -359,23 +359,23 @@ public class MainFragment extends Fragment {
 		initViewPagerData(viewPager);
 	}
 
-	private void initViewPagerData(ViewPager viewPager2) {
+	private void initViewPagerData(ViewPager viewPager) {
 		// 1.添加页面变化的监听器
-		viewPager2.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// 当一个页面被选中时调用
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// currentItem is shared with ViewPagerTask, so auto-advance continues from the
 				// page the user chose. Indices 0..2 of list are the indicator dots added in init
 				// before any page view.
-				currentItem = arg0;
-				current = arg0;
+				currentItem = position;
+				current = position;
 				for (int i = 0; i < imgs.length; i++) {
 					// 判断当前item
-					if (i != arg0) {
+					if (i != position) {
 						list.get(i).setImageResource(R.drawable.point_grey);
 					} else {
-						list.get(arg0).setImageResource(R.drawable.point_blue);
+						list.get(position).setImageResource(R.drawable.point_blue);
 					}
 				}
 			}
@@ -392,7 +392,7 @@ public class MainFragment extends Fragment {
 		});
 
 		// 2.设置适配器
-		viewPager2.setAdapter(new PagerAdapter() {
+		viewPager.setAdapter(new PagerAdapter() {
 			// 3.获取页面的条目个数
 			@Override
 			public int getCount() {
@@ -401,8 +401,8 @@ public class MainFragment extends Fragment {
 
 			// 4.判断View和Object是否相等
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			// 5.初始化一个条目, ViewPager要展示的条目

@@ -145,15 +145,15 @@ public class MessageFragment extends Fragment {
 		
 		lv_contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String h = listDemo.get(arg2).getHeadPortrait();
-				System.out.println(h+listDemo.get(arg2).getToUid());
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				String h = listDemo.get(position).getHeadPortrait();
+				System.out.println(h+listDemo.get(position).getToUid());
 				Intent intent = new Intent(getActivity(), ChatActivity.class);
 				// The tapped index is sent with the whole list, so the list elements must be
 				// serializable.
 				intent.putExtra("listDemo", listDemo);
-				intent.putExtra("listDemoIndex", arg2);
+				intent.putExtra("listDemoIndex", position);
 				startActivity(intent);
 			}
 		});
@@ -188,14 +188,14 @@ public class MessageFragment extends Fragment {
 			boolean isLogin = sp.getBoolean("isLogin", false);
 			// The socket service starts only when the flag is set; "userId" may still be null.
 			if(isLogin){
-			String strUNmae=sp.getString("userId", null);
-			serviceIntent.putExtra("userId", strUNmae);
+			String userId=sp.getString("userId", null);
+			serviceIntent.putExtra("userId", userId);
 			getActivity().startService(serviceIntent);
 			}
 			LoginFragment.civ_icon.setImageResource(R.drawable.icon);
 			// The returned intent must carry "userName" and "userIcon", or these lines throw.
 			Bundle bundle = intent.getExtras();
-			String useName = bundle.getString("userName");
+			String userName = bundle.getString("userName");
 			final String userIcon = bundle.getString("userIcon");
 			// An empty icon address skips the download.
 			if(!userIcon.equals("")){
@@ -219,7 +219,7 @@ public class MessageFragment extends Fragment {
 				};
 			}.start();
 			}
-			LoginFragment.tv_userName.setText(useName);
+			LoginFragment.tv_userName.setText(userName);
 			LoginFragment.rl_toptitle_nonLogin.setVisibility(View.GONE);
 			LoginFragment.rl_toptitle_Login.setVisibility(View.VISIBLE);
 

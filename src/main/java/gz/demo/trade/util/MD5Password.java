@@ -4,12 +4,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class MD5Password {
-    public static String MD5(String passWdord) {
+    public static String MD5(String password) {
         //计算密码的MD5值
         StringBuffer buf = new StringBuffer();
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update((passWdord).getBytes());
+            md.update((password).getBytes());
 
             byte b[] = md.digest();
 

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class ChatActivity extends Activity {
 	public static onChatMsgListener chatMsgListener;
-	private TextView tv_merchantName_;
+	private TextView tv_merchantName;
 	private EditText et_content;
 	private Button btn_sendMsg;
 	private ImageView btn_back;
@@ -374,7 +374,7 @@ public class ChatActivity extends Activity {
 
 	private void initData() {
 
-		tv_merchantName_.setText(merchantName);
+		tv_merchantName.setText(merchantName);
 		try {
 			String chatExist = "{\"type\":\"chatExist\","
 					+ "\"toUid\":\""
@@ -398,7 +398,7 @@ public class ChatActivity extends Activity {
 	}
 
 	private void init() {
-		tv_merchantName_ = (TextView) findViewById(R.id.tv_chat_merchantName);
+		tv_merchantName = (TextView) findViewById(R.id.tv_chat_merchantName);
 		et_content = (EditText) findViewById(R.id.et_chat_contentEdit);
 		btn_sendMsg = (Button) findViewById(R.id.btn_chat_sendMsg);
 		btn_back = (ImageView) findViewById(R.id.iv_chat_back);
@@ -529,14 +529,14 @@ public class ChatActivity extends Activity {
 					.findViewById(R.id.tv_chatlist_message_other);
 			ImageView im_chatIconOther = (ImageView) view
 					.findViewById(R.id.civ_chatlist_icon_other);
-			LinearLayout lv_mine = (LinearLayout) view.findViewById(R.id.ll_chatlist_myself);
-			LinearLayout lv_other = (LinearLayout) view.findViewById(R.id.ll_chatlist_other);
+			LinearLayout ll_mine = (LinearLayout) view.findViewById(R.id.ll_chatlist_myself);
+			LinearLayout ll_other = (LinearLayout) view.findViewById(R.id.ll_chatlist_other);
 			// 消息末尾的标记：1 为自己发送，2 为对方发送
-			String strPosition=list.get(position).charAt(list.get(position).length()-1)+"";
+			String mark=list.get(position).charAt(list.get(position).length()-1)+"";
 			
-			if(strPosition.equals("1")){
+			if(mark.equals("1")){
 				tv_chatContentMine.setText(list.get(position).substring(0, list.get(position).length()-1));
-				lv_other.setVisibility(View.GONE);
+				ll_other.setVisibility(View.GONE);
 				String strIcon=getSharedPreferences("login", MODE_PRIVATE).getString("userIcon", null);
 				if(strIcon.equals("")){
 					im_chatIconMine.setImageResource(R.drawable.icon);
@@ -546,11 +546,11 @@ public class ChatActivity extends Activity {
 					ByteArrayInputStream bais = new ByteArrayInputStream(decode);
 			   	 	im_chatIconMine .setImageDrawable(Drawable . createFromStream (bais, "jpg"));
 				}
-			}else if(strPosition.equals("2")){
+			}else if(mark.equals("2")){
 				tv_chatContentOther.setText(list.get(position).substring(0, list.get(position).length()-1));
 				
 				getSellerIconFromSp(im_chatIconOther);
-				lv_mine.setVisibility(View.GONE);
+				ll_mine.setVisibility(View.GONE);
 			}
 			
 
@@ -564,8 +564,8 @@ public class ChatActivity extends Activity {
 		ImageView im_chatIconMine;
 		TextView tv_chatContentOther;
 		ImageView im_chatIconOther;
-		LinearLayout lv_mine;
-		LinearLayout lv_other;
+		LinearLayout ll_mine;
+		LinearLayout ll_other;
 	}
 
 }

@@ -39,8 +39,8 @@ public class ClientSocket extends WebSocketClient {
 	@Override
 	public void onOpen(ServerHandshake handshake) {
 		Log.i("socket", "connection");
-		String registerResult="{\"type\":\"login\",\"loginUid\":\""+userId+"\"}";
-		send(registerResult);
+		String loginMsg="{\"type\":\"login\",\"loginUid\":\""+userId+"\"}";
+		send(loginMsg);
 	}
 	public onMessageReceiverListener messageReceiverListener;
 	public void setMessageReceiverListener(onMessageReceiverListener messageReceiverListener) {

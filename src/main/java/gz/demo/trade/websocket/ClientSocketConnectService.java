@@ -102,21 +102,21 @@ public class ClientSocketConnectService extends Service {
 										}
 								} catch (Exception e) {
 									try {
-										String megg = "";
+										String lastMsg = "";
 										String isCheck = new JSONObject(msg)
 												.getString("isCheckMsg");
-										JSONArray jsonArrjsonIsCheckMsg = new JSONArray(
+										JSONArray jsonArrIsCheckMsg = new JSONArray(
 												isCheck);
-										for (int i = 0; i < jsonArrjsonIsCheckMsg
+										for (int i = 0; i < jsonArrIsCheckMsg
 												.length(); i++) {
-											JSONObject object = jsonArrjsonIsCheckMsg
+											JSONObject object = jsonArrIsCheckMsg
 													.getJSONObject(i);
-											megg = object.getString("msg");
+											lastMsg = object.getString("msg");
 											fromId = object.getString("fromUid");
 											toId = object.getString("toUid");										
 										}
 										if (isNotification) {
-											notificationMsg(megg);
+											notificationMsg(lastMsg);
 										}
 										return;
 

@@ -299,17 +299,17 @@ public class MyLaunch extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return myLaunch.get(arg0);
+		public Object getItem(int position) {
+			return myLaunch.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int arg0, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(
@@ -328,31 +328,31 @@ public class MyLaunch extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			if (myLaunch.get(arg0).getInFrame().equals("1")) {
+			if (myLaunch.get(position).getInFrame().equals("1")) {
 				holder.btn_frame.setText("下架商品");
-			} else if (myLaunch.get(arg0).getInFrame().equals("2")) {
+			} else if (myLaunch.get(position).getInFrame().equals("2")) {
 				holder.btn_frame.setText("重新上架");
 			}
-			String str_title = myLaunch.get(arg0).getTitle();
+			String str_title = myLaunch.get(position).getTitle();
 			if(str_title.length()>8){
 				str_title = str_title.substring(0, 8)+" ...";
 			}
 			holder.title.setText(str_title);
-			holder.price.setText("￥ " + myLaunch.get(arg0).getPrice());
-			holder.date.setText(myLaunch.get(arg0).getAddTime());
+			holder.price.setText("￥ " + myLaunch.get(position).getPrice());
+			holder.date.setText(myLaunch.get(position).getAddTime());
 
 			// 异步加载图片
 			ImageLoaderProduction.getInstance().loadImage(
-					myLaunch.get(arg0).getProIco(), holder.icon);
+					myLaunch.get(position).getProIco(), holder.icon);
 
 			holder.btn_frame.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					if (myLaunch.get(arg0).getInFrame().equals("1"))
-						showAlertDialog(arg0, "是否下架商品");
+					if (myLaunch.get(position).getInFrame().equals("1"))
+						showAlertDialog(position, "是否下架商品");
 					else
-						showAlertDialog(arg0, "是否再次上架商品");
+						showAlertDialog(position, "是否再次上架商品");
 				}
 			});
 			return convertView;
@@ -448,9 +448,9 @@ public class MyLaunch extends Activity {
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(is));
 			StringBuffer buff = new StringBuffer();
-			String len = null;
-			while ((len = bufferedReader.readLine()) != null) {
-				buff.append(len);
+			String line = null;
+			while ((line = bufferedReader.readLine()) != null) {
+				buff.append(line);
 			}
 			System.out.println(buff.toString());
 			JSONObject json_buff;

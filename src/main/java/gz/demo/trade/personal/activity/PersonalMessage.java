@@ -231,9 +231,9 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 	private void setRadioGroupListen() {
 		rg_telVis.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				//获取被选中的单选按钮的ID
-				int checkedRadioButtonId = arg0.getCheckedRadioButtonId();
+				int checkedRadioButtonId = group.getCheckedRadioButtonId();
 				//在获取到了被选中的单选按钮后，再判断是哪一个
 				RadioButton  rb_check = (RadioButton) findViewById(checkedRadioButtonId);
 				String rb_checkValue = rb_check.getText().toString();
@@ -262,17 +262,17 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 			PersonalMessage.this.finish();
 			break;
 		case R.id.iv_personalPortrait: {
-			Intent intent3 = new Intent(PersonalMessage.this,
+			Intent iconIntent = new Intent(PersonalMessage.this,
 					SelectedIconActivity.class);
-			startActivityForResult(intent3, 0);// 获取文件路径
+			startActivityForResult(iconIntent, 0);// 获取文件路径
 		}
 			break;
 		case R.id.tv_personalGender: { // 修改男女
 			final String[] gender = new String[] { "男", "女" };
 			new AlertDialog.Builder(PersonalMessage.this).setSingleChoiceItems(
 					gender, 0, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int arg1) {
-							tv_gender.setText(gender[arg1]);
+						public void onClick(DialogInterface dialog, int which) {
+							tv_gender.setText(gender[which]);
 							dialog.cancel();
 						}
 					}).show();
@@ -375,7 +375,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 		uploadImage(PersonalMessage.this, actionUrlImg, bm, picPath); // 上传图片
 	}
 
-	private void updatePersonalInfo(AnimDialog progressDia2, String actionUrl) {
+	private void updatePersonalInfo(AnimDialog dialog, String actionUrl) {
 		// 电话号码修改
 		System.out.println("start");
 		if (tv_account.getText().toString()
@@ -392,7 +392,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 				Matcher matchPhone = patternPhone.matcher(et_phoneNumber
 						.getText().toString());
 				if (!matchPhone.matches()) {
-					progressDia2.dismiss();
+					dialog.dismiss();
 					Toast.makeText(PersonalMessage.this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -404,7 +404,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 				Matcher matchEmail = patternEmail.matcher(et_email.getText()
 						.toString());
 				if (!matchEmail.matches()) {
-					progressDia2.dismiss();
+					dialog.dismiss();
 					Toast.makeText(PersonalMessage.this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -453,7 +453,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 				Matcher matchPhone = patternPhone.matcher(et_phoneNumber
 						.getText().toString());
 				if (!matchPhone.matches()) {
-					progressDia2.dismiss();
+					dialog.dismiss();
 					Toast.makeText(PersonalMessage.this, "手机号码不正确", Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -294,8 +294,8 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 		List<String> typeList = new ArrayList<String>();
 
-		for (String datas : GetLaunchType.LAUNCHTYPE) {
-			typeList.add(datas);
+		for (String type : GetLaunchType.LAUNCHTYPE) {
+			typeList.add(type);
 		}
 
 		wv_type.setOffset(2);

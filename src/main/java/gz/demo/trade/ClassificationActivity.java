@@ -496,8 +496,8 @@ public class ClassificationActivity extends Activity {
 		});
 
 		tv_filter.setOnClickListener(new OnClickListener() {
-			// These fields are reassigned every time the filter popup opens, so the link listener
-			// writes to the current popup's views.
+			// These fields are reassigned every time the filter popup opens, so the ApplyPriceRange
+			// listener writes to the current popup's views.
 			private TextView tv_minPrice;
 			private TextView tv_maxPrice;
 
@@ -644,12 +644,12 @@ public class ClassificationActivity extends Activity {
 						});
 
 						new AlertDialog.Builder(ClassificationActivity.this).setView(dialogView)
-								.setPositiveButton("OK", new link()).show();
+								.setPositiveButton("OK", new ApplyPriceRange()).show();
 
 					}
 
 					// Applies the chosen range to the popup's views when OK is pressed.
-					class link implements DialogInterface.OnClickListener {
+					class ApplyPriceRange implements DialogInterface.OnClickListener {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {

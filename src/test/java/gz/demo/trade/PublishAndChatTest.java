@@ -279,7 +279,7 @@ public class PublishAndChatTest {
 		third.say("在吗");
 		waitFor("third user notified", () -> "在吗".equals(notified()));
 		ListView contacts = MessageFragment.lv_contactList;
-		waitFor("third user in the messages tab", () -> "在吗".equals(MessageFragment.listDemo.get(0).getMsg()));
+		waitFor("third user in the messages tab", () -> "在吗".equals(MessageFragment.chatListBeans.get(0).getMsg()));
 		assertEquals(Arrays.asList("还在吗2", "多少钱1", "五十2"), lines(chat));
 		assertEquals(2, contacts.getAdapter().getCount());
 		String[][] expected = { { "小刚", "在吗", "[在吗2]" }, { "小红", "五十", "[还在吗2, 多少钱1, 五十2]" } };
@@ -306,16 +306,16 @@ public class PublishAndChatTest {
 		ServiceController<ClientSocketConnectService> service = connect(home);
 		Peer qq = new Peer(PEER + "@qq.com", "小丽"), peer = new Peer(PEER, "小红");
 		qq.say("你好");
-		waitFor("小丽's row", () -> MessageFragment.listDemo.size() == 1);
+		waitFor("小丽's row", () -> MessageFragment.chatListBeans.size() == 1);
 		peer.say("在吗");
-		waitFor("小红's row", () -> MessageFragment.listDemo.size() == 2);
+		waitFor("小红's row", () -> MessageFragment.chatListBeans.size() == 2);
 		Intent open = new Intent(home, ChatActivity.class).putExtra("uid", PEER).putExtra("userName", "小红")
 				.putExtra("myId", ME);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		text(chat, R.id.et_chat_contentEdit, "在");
 		chat.findViewById(R.id.btn_chat_sendMsg).performClick();
 		List<String> rows = new ArrayList<String>();
-		for (ChatListBean b : MessageFragment.listDemo) {
+		for (ChatListBean b : MessageFragment.chatListBeans) {
 			rows.add(b.getUsername() + b.getMsg());
 		}
 		assertEquals(Arrays.asList("小红在", "小丽你好"), rows);
@@ -338,7 +338,7 @@ public class PublishAndChatTest {
 			((CheckBox) setting.findViewById(R.id.cb_setting_notification)).setChecked(cases[i][2]);
 			String msg = "第" + i + "条";
 			peer.say(msg);
-			waitFor(msg, () -> MessageFragment.listDemo.get(MessageFragment.listDemo.size() - 1).getMsg().equals(msg));
+			waitFor(msg, () -> MessageFragment.chatListBeans.get(MessageFragment.chatListBeans.size() - 1).getMsg().equals(msg));
 			if (cases[i][2]) {
 				waitFor(msg + " notified", () -> msg.equals(notified()));
 				assertEquals(defaults[i], notifications().getNotification(0).defaults);

@@ -40,7 +40,7 @@ public class MessageFragment extends Fragment {
 	private List<String> sceneList;
 	public static MsgFragChatListAdapter msgFragChatList;
 	public List<String> chatList = new ArrayList<String>();
-	public static ArrayList<ChatListBean> listDemo;
+	public static ArrayList<ChatListBean> chatListBeans;
 	public static ChatListBean chatListBean;
 	private View view;
 
@@ -102,12 +102,12 @@ public class MessageFragment extends Fragment {
 				System.out.println(msg+"msgFrag");
 				chatListBean.setMsg(msg);
 				// 一个聊天对象只保留一行：移除旧行，新消息置于首部
-				for (int i = listDemo.size() - 1; i >= 0; i--) {
-					if (chatListBean.getToUid().equals(listDemo.get(i).getToUid())) {
-						listDemo.remove(i);
+				for (int i = chatListBeans.size() - 1; i >= 0; i--) {
+					if (chatListBean.getToUid().equals(chatListBeans.get(i).getToUid())) {
+						chatListBeans.remove(i);
 					}
 				}
-				listDemo.add(0, chatListBean);
+				chatListBeans.add(0, chatListBean);
 				// Setting the adapter again makes the list redraw with the new first entry.
 				lv_contactList.setAdapter(msgFragChatList);
 			}
@@ -138,21 +138,21 @@ public class MessageFragment extends Fragment {
 		bg_progress = (ProgressBar) view.findViewById(R.id.pb_msg_progree);
 
 		chatListBean = new ChatListBean();
-		listDemo = new ArrayList<ChatListBean>();
+		chatListBeans = new ArrayList<ChatListBean>();
 		
-		msgFragChatList = new MsgFragChatListAdapter(listDemo, getActivity());
+		msgFragChatList = new MsgFragChatListAdapter(chatListBeans, getActivity());
 		lv_contactList.setAdapter(msgFragChatList);
 		
 		lv_contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String h = listDemo.get(position).getHeadPortrait();
-				System.out.println(h+listDemo.get(position).getToUid());
+				String h = chatListBeans.get(position).getHeadPortrait();
+				System.out.println(h+chatListBeans.get(position).getToUid());
 				Intent intent = new Intent(getActivity(), ChatActivity.class);
 				// The tapped index is sent with the whole list, so the list elements must be
 				// serializable.
-				intent.putExtra("listDemo", listDemo);
+				intent.putExtra("listDemo", chatListBeans);
 				intent.putExtra("listDemoIndex", position);
 				startActivity(intent);
 			}

@@ -43,7 +43,7 @@ public class UpGradePersonalInfo {
 			public void run() {
 				HttpURLConnection con;
 				String end = "\r\n";
-				String Hyphens = "--";
+				String twoHyphens = "--";
 				String boundary = "*****";
 
 				try {
@@ -64,7 +64,7 @@ public class UpGradePersonalInfo {
 					byte[] data = bos.toByteArray();
 
 					DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-					ds.writeBytes(Hyphens + boundary + end);
+					ds.writeBytes(twoHyphens + boundary + end);
 					ds.writeBytes("Content-Disposition: form-data; name=uploadFile;" + "filename=\""
 							+ picPath.substring(picPath.lastIndexOf("/") + 1) + "\"" + end);
 					ds.writeBytes(end);
@@ -82,7 +82,7 @@ public class UpGradePersonalInfo {
 						ds.write(buffer, 0, length);
 					}
 					ds.writeBytes(end);
-					ds.writeBytes(Hyphens + boundary + Hyphens + end);
+					ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
 
 					fStream.close();
 					ds.flush();
@@ -104,8 +104,8 @@ public class UpGradePersonalInfo {
 					String image = jsonObject.getString("img");  //服务器返回的地址
 
 					Log.i("info","图片路径" + image);
-					URL urls = new URL(image);   //from server
-					HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+					URL imageUrl = new URL(image);   //from server
+					HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 					conn.setReadTimeout(3000);
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(3000);

@@ -15,8 +15,8 @@ public class DownloadImage {
 	public static Bitmap download(String path) {
 
 		try {
-			URL urls = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+			URL url = new URL(path);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(3000);
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(3000);

@@ -35,7 +35,7 @@ public class RegisterType extends LinearLayout{
 	//繪製三角形的path
 	private Path mPath;
 	//顯示多少個Tab
-	private int tabAccount;
+	private int tabCount;
 	//三角形的實際寬度，單位是px
 	private int mTriangleWidth;
 	//三角形的高度
@@ -102,8 +102,8 @@ public class RegisterType extends LinearLayout{
  	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
  		super.onSizeChanged(w, h, oldw, oldh);
  		// E.g. w 720 with two tabs gives a tab of 360, a triangle 60 wide and a start of 150.
- 		mTriangleWidth = (int) (w / tabAccount * RADIO_TRIANGLE_WIDTH);
- 		mInitTranslationX = w / tabAccount / 2 - mTriangleWidth / 2;
+ 		mTriangleWidth = (int) (w / tabCount * RADIO_TRIANGLE_WIDTH);
+ 		mInitTranslationX = w / tabCount / 2 - mTriangleWidth / 2;
 
  		Log.i("info", "w="+w + ",h="+h+",oldW="+ oldw+ ",oldh="+oldh);
  		initLine();
@@ -138,14 +138,14 @@ public class RegisterType extends LinearLayout{
  	 * 根据手指滑动的位置和position设置mTranslationX
  	 */
  	public void scoll(int position, float offset) {
- 		int tabWidth = getWidth() / tabAccount;
+ 		int tabWidth = getWidth() / tabCount;
  		// offset is the page-scroll fraction from 0 to 1. With tabs 400 wide, position 1 and
  		// offset 0.5 give 600.
  		mTranslationX = (int) (tabWidth * position + tabWidth * offset);
  		invalidate();
  		//容器移动，在tabitem的数量大于可见数量的时候
- 		if (position >= (tabAccount - 2) && offset > 0 && getChildCount() > tabAccount) {
- 			int x = (position - (tabAccount - 2)) * tabWidth + 
+ 		if (position >= (tabCount - 2) && offset > 0 && getChildCount() > tabCount) {
+ 			int x = (position - (tabCount - 2)) * tabWidth + 
  					(int)(tabWidth*offset);
  			scrollTo(x, 0);
  		}
@@ -173,7 +173,7 @@ public class RegisterType extends LinearLayout{
 	* 设置可见的tab的数量
 	*/
 	public void setVisibleTabCount(int count) {
-		tabAccount = count;
+		tabCount = count;
 	}
 	/**
 	  * 根据标题生成默认TextView
@@ -186,7 +186,7 @@ public class RegisterType extends LinearLayout{
 		//設置清單元件的外觀
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// Integer math: a 1080 screen with two tabs gives 1080*5/6/2 = 450 px per tab.
-		lp.width = getSrceenWidth() * 5 / 6 / tabAccount;
+		lp.width = getSrceenWidth() * 5 / 6 / tabCount;
 		// getViewWidth calls measure() on this layout.
 		Log.i("info", "控件宽度："+getViewWidth());
 		Log.i("info", "屏幕 宽度："+getSrceenWidth());

@@ -62,7 +62,7 @@ public class ChatActivity extends Activity {
 	private String myId;
 	private String buyerName;
 	private String merchantId;
-	private String buyerIcon;
+	private String merchantIcon;
 	private String buyerId;
 	private String imgUrl;
 	private ChatSendBean chatSendBean;
@@ -117,11 +117,11 @@ public class ChatActivity extends Activity {
 		try {
 			// 从在线询价 进入
 			@SuppressWarnings("unchecked")
-			List<ChatListBean> listDemo = (List<ChatListBean>) getIntent()
+			List<ChatListBean> chatListBeans = (List<ChatListBean>) getIntent()
 					.getSerializableExtra("listDemo");
-			int listDemoIndex = getIntent().getIntExtra("listDemoIndex", 0);
-			merchantId = listDemo.get(listDemoIndex).getToUid();
-			merchantName = listDemo.get(listDemoIndex).getUsername();
+			int chatListIndex = getIntent().getIntExtra("listDemoIndex", 0);
+			merchantId = chatListBeans.get(chatListIndex).getToUid();
+			merchantName = chatListBeans.get(chatListIndex).getUsername();
 			myId = getSharedPreferences("login", MODE_PRIVATE)
 					.getString("userId", null);
 			System.out.println(merchantName + "name");
@@ -144,28 +144,28 @@ public class ChatActivity extends Activity {
 	}
 
 	private void getHeadPortrait() {
-		buyerIcon=getSharedPreferences("sellerIcon", MODE_PRIVATE).getString("icon", null);
+		merchantIcon=getSharedPreferences("sellerIcon", MODE_PRIVATE).getString("icon", null);
 		buyerId=sp.getString("userId", null);
 		
 	}
 
-	private UpdateUIBroadcastReceivers broadcastReceivers;
+	private UpdateUIBroadcastReceivers broadcastReceiver;
 
 	private void initBroast() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.updateUI");
-		broadcastReceivers = new UpdateUIBroadcastReceivers();
+		broadcastReceiver = new UpdateUIBroadcastReceivers();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(broadcastReceivers, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(broadcastReceivers, intentFilter);
+			registerReceiver(broadcastReceiver, intentFilter);
 		}
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broadcastReceivers);
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -209,8 +209,8 @@ public class ChatActivity extends Activity {
 					try {
 						//遍历，查看该用户之前是否和商家聊过
 						System.out.println(merchantId+"merchantId");
-						for (int i = 0; i < MessageFragment.listDemo.size(); i++) {
-							if ((MessageFragment.listDemo.get(i).getToUid())
+						for (int i = 0; i < MessageFragment.chatListBeans.size(); i++) {
+							if ((MessageFragment.chatListBeans.get(i).getToUid())
 									.equals(merchantId)) {
 								isExistIndex=i;
 								isExist = true;
@@ -221,7 +221,7 @@ public class ChatActivity extends Activity {
 						if (isExist) {
 							//聊过，先移除，然后重新添加，置于首部
 							System.out.println("旧账号");
-							MessageFragment.listDemo.remove(isExistIndex);
+							MessageFragment.chatListBeans.remove(isExistIndex);
 							MessageFragment.chatListBean = new ChatListBean();
 							MessageFragment.chatListBean
 									.setMsg(currentContent);
@@ -232,14 +232,14 @@ public class ChatActivity extends Activity {
 							MessageFragment.chatListBean
 									.setUsername(merchantName);
 							MessageFragment.chatListBean
-									.setHeadPortrait(buyerIcon);
+									.setHeadPortrait(merchantIcon);
 							SimpleDateFormat formatter = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");
 							Date curDate = new Date(System.currentTimeMillis());
 							String currentTime = formatter.format(curDate);
 							MessageFragment.chatListBean
 									.setLastChatTime(currentTime);
-							MessageFragment.listDemo.add(0,
+							MessageFragment.chatListBeans.add(0,
 									MessageFragment.chatListBean);
 							//刷新适配器
 							MessageFragment.msgFragChatList
@@ -258,14 +258,14 @@ public class ChatActivity extends Activity {
 							MessageFragment.chatListBean
 									.setUsername(merchantName);
 							MessageFragment.chatListBean
-									.setHeadPortrait(buyerIcon);
+									.setHeadPortrait(merchantIcon);
 							SimpleDateFormat formatter = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");
 							Date curDate = new Date(System.currentTimeMillis());
 							String currentTime = formatter.format(curDate);
 							MessageFragment.chatListBean
 									.setLastChatTime(currentTime);
-							MessageFragment.listDemo.add(0,
+							MessageFragment.chatListBeans.add(0,
 									MessageFragment.chatListBean);
 							//刷新适配器
 							MessageFragment.msgFragChatList
@@ -284,14 +284,14 @@ public class ChatActivity extends Activity {
 						MessageFragment.chatListBean
 								.setUsername(merchantName);
 						MessageFragment.chatListBean
-								.setHeadPortrait(buyerIcon);
+								.setHeadPortrait(merchantIcon);
 						SimpleDateFormat formatter = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						Date curDate = new Date(System.currentTimeMillis());
 						String currentTime = formatter.format(curDate);
 						MessageFragment.chatListBean
 								.setLastChatTime(currentTime);
-						MessageFragment.listDemo.add(0,
+						MessageFragment.chatListBeans.add(0,
 								MessageFragment.chatListBean);
 						//刷新适配器
 						MessageFragment.msgFragChatList.notifyDataSetChanged();
@@ -469,7 +469,7 @@ public class ChatActivity extends Activity {
 				lv_chatList.setAdapter(listAdapter);
 				lv_chatList.setSelection(chatMessageList.size()-1);			
 				System.out.println("接收到广播后"+chatMessageList.size());
-				System.out.println(buyerIcon+"buyerIcon");
+				System.out.println(merchantIcon+"merchantIcon");
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("socket", "查看厉害记录");
@@ -479,12 +479,12 @@ public class ChatActivity extends Activity {
 
 	private void getSellerIconFromSp(ImageView im_chatIconOther) {
 		try {
-			System.out.println((TextUtils.isEmpty(buyerIcon))+"头像");
-			if(TextUtils.isEmpty(buyerIcon)){
+			System.out.println((TextUtils.isEmpty(merchantIcon))+"头像");
+			if(TextUtils.isEmpty(merchantIcon)){
 				im_chatIconOther.setImageResource(R.drawable.icon);
 			}else{
 			
-				byte[] decode = Base64.decode(buyerIcon.getBytes(), Base64.DEFAULT);
+				byte[] decode = Base64.decode(merchantIcon.getBytes(), Base64.DEFAULT);
 				ByteArrayInputStream bais = new ByteArrayInputStream(decode);
 		   	 	im_chatIconOther .setImageDrawable(Drawable . createFromStream (bais, "jpg"));
 			}

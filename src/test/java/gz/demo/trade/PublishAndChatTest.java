@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tradestub.TradeServer;
 
-/** Jobs 13-17: publishing, my products, chat and its notifications, UpGradePersonalInfo. */
+/** Publishing, my products, chat and its notifications, UpGradePersonalInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishAndChatTest {
 	private static final String ME = "13800000001", PEER = "13800000002", THIRD = "13800000003";

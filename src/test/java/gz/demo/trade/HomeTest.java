@@ -55,9 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import tradestub.TradeServer;
 
-/** Jobs 1-7: home, locate, wheels, categories, the product list and the product page. */
+/** Home, locate, wheels, categories, the product list and the product page. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeTest {
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 	private ActivityController<HomeActivity> homeCtl;

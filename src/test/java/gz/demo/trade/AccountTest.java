@@ -55,9 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import tradestub.TradeServer;
 
-/** Jobs 8-12 and the logout: register, log in and out, retrieve a password, profile, password change. */
+/** Register, log in and out, retrieve a password, profile, password change. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private static final String TEL = "13800000001", MAIL = "amy@campus.edu";
 	private static final String GD_SCHOOL = new GetSchool().getInfo(5).get(0);
 

@@ -167,7 +167,6 @@ public class ClassificationActivity extends Activity {
 					// Reached only when the JSON parses; a parse failure dismisses in the catch.
 					dialog.dismiss();
 				} catch (Exception e) {
-					e.getCause();
 					dialog.dismiss();
 				}
 				break;

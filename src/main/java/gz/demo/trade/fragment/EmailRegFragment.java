@@ -98,7 +98,6 @@ public class EmailRegFragment extends Fragment {
 			public void onClick(View arg0) {
 				strProvince = "";
 				final String orgProv = btn_selProvince.getText().toString();
-				dialogView = null;
 				dialogView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.view_wheel_provincel, null);
 				wv_left = (WheelView) dialogView
@@ -156,7 +155,6 @@ public class EmailRegFragment extends Fragment {
 							Toast.LENGTH_LONG).show();
 				} else {
 
-					dialogView = null;
 					dialogView = LayoutInflater.from(getActivity()).inflate(
 							R.layout.view_wheel_school, null);
 					wv_right = (WheelView) dialogView

@@ -226,7 +226,6 @@ public class MainFragment extends Fragment {
 
 			public void onClick(View arg0) {
 				strProvince = "";
-				dialogView = null;
 				final String orgProv = tv_Province.getText().toString();
 				dialogView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.view_wheel_provincel, null);
@@ -295,7 +294,6 @@ public class MainFragment extends Fragment {
 					// If no selection callback fires before OK, the school is set to this empty
 					// value.
 					onScrollSchoolItem = "";
-					dialogView = null;
 					dialogView = LayoutInflater.from(getActivity()).inflate(
 							R.layout.view_wheel_school, null);
 					// 获取学校

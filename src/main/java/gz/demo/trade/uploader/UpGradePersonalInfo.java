@@ -178,7 +178,6 @@ public class UpGradePersonalInfo {
 					} catch (SocketTimeoutException e) {
 						Log.i("info", "响应超时");
 					} catch (Exception e) {
-						e.getCause();
 						Log.i("info", "Exeption.info+..." + e.getCause());
 					}
 				}

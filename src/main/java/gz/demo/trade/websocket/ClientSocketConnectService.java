@@ -179,13 +179,13 @@ public class ClientSocketConnectService extends Service {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 			// 此处为点击Notification进入的chatActivity
-			Intent openintent = new Intent(this, ChatActivity.class);
-			openintent.putExtra("uid", fromId);
-			openintent.putExtra("userName", username);
-			openintent.putExtra("myId", toId);
+			Intent openIntent = new Intent(this, ChatActivity.class);
+			openIntent.putExtra("uid", fromId);
+			openIntent.putExtra("userName", username);
+			openIntent.putExtra("myId", toId);
 			System.out.println(fromId+"fromId"+username+"username"+toId+"toId");
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					openintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			// 点击后显示的title，text。跟我们设置顶部状态栏有点类似。
 			notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle("友谊交易")

@@ -279,7 +279,6 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 		}
 			break;
 		case R.id.tv_personalProvince: { // 省份
-			dialogView = null;
 			final String orgProv = tv_province.getText().toString();
 			Log.i("info", "orgProv="+ orgProv);
 			dialogView = LayoutInflater.from(this).inflate(
@@ -319,7 +318,6 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 		}
 			break;
 		case R.id.tv_personalSchool: { // 学校
-			dialogView = null;
 			dialogView = LayoutInflater.from(this).inflate(
 					R.layout.view_wheel_school, null);
 			WheelView wv_school = (WheelView) dialogView
@@ -557,7 +555,6 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 						handler.sendEmptyMessage(SOCKETTIMEOUT);
 						Log.i("info", "响应超时");
 					} catch (Exception e) {
-						e.getCause();
 						Log.i("info", "Exeption.info+..." + String.valueOf(e.getCause()));
 						handler.sendEmptyMessage(SOCKETTIMEOUT);
 					}

@@ -285,7 +285,6 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	int selectedTypeItem = 0;
 
 	private void showSelType() {
-		dialogView = null;
 		dialogView = LayoutInflater.from(this).inflate(
 				R.layout.view_wheel_type_launch, null);
 

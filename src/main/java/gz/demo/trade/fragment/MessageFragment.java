@@ -147,8 +147,8 @@ public class MessageFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String h = chatListBeans.get(position).getHeadPortrait();
-				System.out.println(h+chatListBeans.get(position).getToUid());
+				String headPortrait = chatListBeans.get(position).getHeadPortrait();
+				System.out.println(headPortrait+chatListBeans.get(position).getToUid());
 				Intent intent = new Intent(getActivity(), ChatActivity.class);
 				// The tapped index is sent with the whole list, so the list elements must be
 				// serializable.

@@ -90,17 +90,17 @@ public class UpGradePersonalInfo {
 					/** 取得Response内容 **/
 					InputStream is = con.getInputStream();
 					int ch;
-					StringBuffer b = new StringBuffer();
+					StringBuffer response = new StringBuffer();
 					while ((ch = is.read()) != -1) {
-						b.append((char) ch);
+						response.append((char) ch);
 					}
 					Log.i("info", "上传正常结束");
-					Log.i("info", "返回值图片----" + b.toString() + "---图片返回值");
+					Log.i("info", "返回值图片----" + response.toString() + "---图片返回值");
 					/** 关闭DataOutputStream **/
 					bos.close();
 					ds.close();
 					
-					JSONObject jsonObject = new JSONObject(b.toString());
+					JSONObject jsonObject = new JSONObject(response.toString());
 					String image = jsonObject.getString("img");  //服务器返回的地址
 
 					Log.i("info","图片路径" + image);

@@ -635,7 +635,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					// 压缩图片并获得一个输出流
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.PNG, 30, baos);
-					byte[] bb = baos.toByteArray();
+					byte[] imageBytes = baos.toByteArray();
 					ds = new DataOutputStream(con.getOutputStream());
 
 					ds.writeBytes(twoHyphens + boundary + end);
@@ -646,7 +646,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					ds.writeBytes(end);
 					// 把图片写到对应的输出流
 					byte[] buffer = new byte[1024];
-					ByteArrayInputStream fStream = new ByteArrayInputStream(bb);
+					ByteArrayInputStream fStream = new ByteArrayInputStream(imageBytes);
 					// 一次读取1024个字节，直到读取完毕
 
 					int length = -1;
@@ -659,11 +659,11 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					// 获取响应流
 					InputStream is = con.getInputStream();
 					int ch;
-					StringBuffer b = new StringBuffer();
+					StringBuffer response = new StringBuffer();
 					while ((ch = is.read()) != -1) {
-						b.append((char) ch);
+						response.append((char) ch);
 					}
-					System.out.println(b);
+					System.out.println(response);
 
 					ds.flush();
 					baos.close();
@@ -671,7 +671,7 @@ public class PersonalMessage extends Activity implements View.OnClickListener {
 					fStream.close();
 					ds.close();
 					JSONObject json;
-					json = new JSONObject(b.toString());
+					json = new JSONObject(response.toString());
 					String imgUrl = json.getString("img");
 
 					Log.i("info", "图片路径"+imgUrl);
